@@ -131,11 +131,10 @@ public class MyHandler extends Handler {
 							/ Long.parseLong(tmpFileobj.FileLength) * 100F;
 					
 					// Long division, so the speed is whole bytes per millisecond with the fraction
-					// dropped before it is stored as a float. If no time has passed, the zero
-					// divisor throws ArithmeticException, which neither catch below handles.
+					// dropped before it is stored as a float. If no time has passed, it counts as 1 ms.
 					SendSpeed = (Long.parseLong(tmpFileobj.FileLength) - tmpFileobj.tmpFileInputStream
 						              .available()-tmpFileobj.StartLength)
-					              / (System.currentTimeMillis()-tmpFileobj.StartTime);
+					              / Math.max(1, System.currentTimeMillis()-tmpFileobj.StartTime);
 						
 				} catch (NumberFormatException e) {
 					e.printStackTrace();

@@ -554,6 +554,7 @@ public class CopterClient {
     private int iSetChannelNumber = 0;
 
     private void setChannelTimer(final msg_rc_channels_override rc) {
+        CancelChannelTimer();
         if (tSetChannelTimer == null && tSetChannelTask == null) {
             tSetChannelTimer = new Timer();
             tSetChannelTask = new TimerTask() {
@@ -741,6 +742,7 @@ public class CopterClient {
     }
 
     private void setModeTimer(final FlightMode modein) {
+        CancelModeTimer();
         if (tSetModeTimer == null && tSetModeTask == null) {
             final msg_set_mode msg = new msg_set_mode();
             msg.target_system = CURRENT_SYSID;
@@ -1144,8 +1146,8 @@ public class CopterClient {
                 GPS_Fix_Status = Msg_gps_raw_int.fix_type;
                 Msg_gps_raw_int.satellites_visible = b[35] & 0xFF;
                 satellites = Msg_gps_raw_int.satellites_visible;
-                CopterLat = Msg_gps_raw_int.lat * (float) 1E-7;
-                CopterLng = Msg_gps_raw_int.lon * (float) 1E-7;
+                CopterLat = Msg_gps_raw_int.lat * 1E-7;
+                CopterLng = Msg_gps_raw_int.lon * 1E-7;
                 message = Msg_gps_raw_int;
                 break;
             case 27: // raw IMU
@@ -2042,7 +2044,7 @@ public class CopterClient {
                     int length = savedData[readPos + 1] & 0xff;
                     Log.d(getClass().getSimpleName(), "length : " + length + " readPos : " + readPos + " writePos : " + writePos);
 
-                    if (writePos - readPos < length + 6 + 2 + 1 ) {
+                    if (writePos - readPos < length + 6 + 2) {
                         break;
                     }
 
@@ -2065,8 +2067,10 @@ public class CopterClient {
                         if (msg != null) {
                             notifyNewMessage(msg);
                         }
+                        readPos += msgbytes.length;
+                    } else {
+                        readPos++;
                     }
-                    readPos += msgbytes.length;
                 }
                 try {
                     Thread.sleep(100);

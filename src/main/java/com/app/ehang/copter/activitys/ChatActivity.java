@@ -307,6 +307,9 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 			if (flag) {
 				manager.createMyChat(content, middleLayout);
 				tv_content.setText(getString(R.string.empty_text));
+				BaseThread.DB_queue.offer(new Type(1000, new ChatDetailBean(cu.getElralioNet().getMyID(), currentUser.getUserID(), content, new Date(), 0, 2)));
+			} else {
+				ToastUtil.showLongToast(ChatActivity.this,getString(R.string.send_content_failed_text));
 			}
 		}
 	}
@@ -396,6 +399,11 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 			friendListAdapter.notifyDataSetChanged();
 			ToastUtil.showLongToast(getApplicationContext(),String.format(getString(R.string.refused_to_add_friends_text),nick));
 			break;
+		case USER_DROPPED:
+			ToastUtil.showLongToast(getApplicationContext(), getString(R.string.login_dropped_text));
+			startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+			finish();
+			break;
 		case ADDED_FRIEND_SUCCESS:
 		    String id = (String) event.getArgs();
 		    refreshFriend(id);
@@ -405,7 +413,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 			if (sv_chatLayout != null) {
 				sv_chatLayout.post(new Runnable() {
 					public void run() {
-						sv_chatLayout.fullScroll(ScrollView.FOCUS_UP);
+						sv_chatLayout.fullScroll(ScrollView.FOCUS_DOWN);
 					}
 				});
 			}
@@ -431,7 +439,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 			if (CopterUtil.newInstance().compareUser(chatDetailBean2.getUser(), currentUser)) {
 				String key = CopterUtil.newInstance().getRevFileChatKey(chatDetailBean2.getUserId());
 				String imageUri = CopterUtil.newInstance().getRevFileDir()+ chatDetailBean2.getContent();
-				manager.createFileChat(middleLayout, key, false, imageUri,this, isLand());
+				if (isLand()) manager.createFileChat(middleLayout, key, false, imageUri,this, isLand());
 			} else {
 				// 不是当前正在讲话的人发的图片 在左侧的红点上计数
 				TextView badge_view = (TextView) CopterUtil.newInstance().getCache().get(CopterUtil.newInstance().getDraggableFlagViewKey(chatDetailBean2.getUserId()));
@@ -506,6 +514,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 						if (cu.getElralioNet().FriendList.contains(user)) {
 							cu.getElralioNet().FriendList.remove(user);
 						}
+						friends.remove(user);
 						friendListAdapter.notifyDataSetChanged();
 					}
 				}).create();
@@ -548,6 +557,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 			} else {
 				badge_view.setText("1");
 				badge_view.setVisibility(View.GONE);
+				badgeBeans.remove(user.getUserID());
+				currentUser = user;
 
 				CopterUtil.newInstance().getCache()
 						.put("current_chat_friend", user);

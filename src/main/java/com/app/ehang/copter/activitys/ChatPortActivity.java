@@ -145,6 +145,12 @@ public class ChatPortActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	public void onBackPressed() {
+		ChatActivity.currentUser = null;
+		super.onBackPressed();
+	}
+
 	private void pickImage() {
 		Intent i = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

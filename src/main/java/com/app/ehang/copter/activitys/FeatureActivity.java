@@ -49,7 +49,7 @@ public class FeatureActivity extends BaseActivity implements ViewPager.OnPageCha
 		if (PreferenceUtil.getInt("prefrenceGuideStep") == 0) {
 			initView();
 		} else {
-			startActivity(new Intent(FeatureActivity.this, MainActivity.class));
+			startActivity(new Intent(FeatureActivity.this, HomePage2Activity.class));
 			finish();
 		}
 	}
@@ -97,7 +97,7 @@ public class FeatureActivity extends BaseActivity implements ViewPager.OnPageCha
 				} else {
 					PreferenceUtil.putInt("prefrenceGuideStep", 1);
 					Intent intent = new Intent(FeatureActivity.this,
-							MainActivity.class);
+							HomePage2Activity.class);
 					startActivity(intent);
 					finish();
 				}

@@ -180,10 +180,9 @@ public class FindPasswordActivity extends BaseActivity {
 	 */
 	private void sendValidateCode() {
 		String url = getString(R.string.user_validate_url_post);
-		// This reads the username untrimmed, while check() trims it. The row is read here unless
-		// GONE, but in check() only when VISIBLE.
+		// The row is read here unless GONE, but in check() only when VISIBLE.
 		if(ll__username.getVisibility()!= View.GONE){
-			username = et_username.getText().toString();
+			username = et_username.getText().toString().trim();
 		}
 		if (StringUtil.isBlank(username)) {
 			ToastUtil.showLongToast(getApplicationContext(),

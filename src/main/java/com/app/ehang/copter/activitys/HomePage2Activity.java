@@ -241,6 +241,7 @@ public class HomePage2Activity extends GhostBaseActivity {
                     cbEnter.setVisibility(View.VISIBLE);
                     tvDisclaimer.setCompoundDrawables(null, null, null, null);
                     tvEnter.setText(getResources().getString(R.string.enter));
+                    cbEnter.setChecked(false);
                     tvEnter.setEnabled(false);
                     disclaimerStep = 1;
                 }else{

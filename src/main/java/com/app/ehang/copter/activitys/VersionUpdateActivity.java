@@ -64,6 +64,7 @@ public class VersionUpdateActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		isCheckSdkVersion = getIntent().getBooleanExtra("isCheckSdkVersion", false);
 		VersionInfo updateInfo = (VersionInfo) getIntent().getSerializableExtra("updateInfo");
 		if (updateInfo==null) {
 			finish();
@@ -108,6 +109,7 @@ public class VersionUpdateActivity extends BaseActivity
 						VersionInfo info = GsonUtil.getGson().fromJson(result, VersionInfo.class);
 						Intent intent = new Intent(context,VersionUpdateActivity.class);
 						intent.putExtra("updateInfo",info);
+						intent.putExtra("isCheckSdkVersion", "firmware".equals(type));
 						context.startActivity(intent);
 					}catch (Throwable e){
 						e.printStackTrace();

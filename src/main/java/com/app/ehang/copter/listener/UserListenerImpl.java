@@ -171,10 +171,8 @@ public class UserListenerImpl implements ElralioListener.LoginListener, ElralioL
 		Log.d("StartRevFile", "StartRevFile i=" + i);
 		CopterUtil cu = CopterUtil.newInstance();
 		String myID = cu.getElralioNet().getMyID();
-		// Only the first pending entry is read, whatever i is. The list must hold at least one
-		// entry.
-		String id = cu.getElralioNet().RevFileList.get(0).SendUserID;
-		String fileName = cu.getElralioNet().RevFileList.get(0).Filename;
+		String id = cu.getElralioNet().RevFileList.get(i).SendUserID;
+		String fileName = cu.getElralioNet().RevFileList.get(i).Filename;
 		ChatDetailBean messages = new ChatDetailBean();
 		messages.setMyId(myID);
 		// The date is the local receipt time, not a time sent by the peer.
@@ -198,8 +196,7 @@ public class UserListenerImpl implements ElralioListener.LoginListener, ElralioL
 		Log.d("FileRevProgress", " i=" + FileIndex + " FileSendProgress=" + FileSendProgress + " Speed=" + Speed);
 
 		CopterUtil cp = CopterUtil.newInstance();
-		// The view is found through the sender of the first pending file, not through FileIndex.
-		String id = cp.getElralioNet().RevFileList.get(0).SendUserID;
+		String id = cp.getElralioNet().RevFileList.get(FileIndex).SendUserID;
 		View view = (View) cp.getCache().get(cp.getRevFileChatKey(id));
 		if (view != null) {
 			TextView image_progress = (TextView) view.findViewById(R.id.image_progress);

@@ -97,7 +97,7 @@ public class AvatarThread extends BaseThread {
 						vibrator = (Vibrator) App.context
 								.getSystemService(Service.VIBRATOR_SERVICE);
 						long[] pattern = { 0, 100 };
-						vibrator.vibrate(pattern, 1);
+						vibrator.vibrate(pattern, -1);
 
 					}
 

@@ -43,6 +43,8 @@ public enum PropertiesUtils {
 	STANDARD_HTML,
 	HTML_VERSION,
 	FLIGHTPLANNING_HTML,
+	CHAT_HOST,
+	CHAT_PORT,
 	
 	;
 	

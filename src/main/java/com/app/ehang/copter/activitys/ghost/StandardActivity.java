@@ -307,8 +307,8 @@ public class StandardActivity extends GhostBaseActivity
 	@Override
 	public void setChannel(List<Command.Channel> channels)
 	{
-		// Lists of any other size are ignored, and the previously stored pair stays in effect.
-		if (channels.size() == 2)
+		// Any other list is ignored, and the previously stored pair stays in effect.
+		if (channels.size() == 2 && channels.contains(Command.Channel.ch1) && channels.contains(Command.Channel.ch2))
 		{
 			this.channels = channels;
 		}
@@ -528,8 +528,8 @@ public class StandardActivity extends GhostBaseActivity
 					// 只能设置ch1,ch2
 					if (CopterClient.mode == FlightMode.LOITER || CopterClient.mode == FlightMode.LAND)// 如果是悬停或者降落
 					{
-						Command.Channel		  ch1  = channels.get(0);
-						Command.Channel		  ch2  = channels.get(1);
+						Command.Channel		  ch1  = Command.Channel.ch1;
+						Command.Channel		  ch2  = Command.Channel.ch2;
 						
 						// Dead band: for example, ch1 1503 and ch2 1498 are both treated as
 						// centred and set to 1500.

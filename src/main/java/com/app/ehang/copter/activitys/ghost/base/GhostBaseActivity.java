@@ -119,7 +119,6 @@ public class GhostBaseActivity extends BaseActivity implements
     static int countTime = 0;
     static boolean readVersionFlag = true;
     static int readTimeOut = 10;
-    static StringBuilder builder = new StringBuilder();
     static long sendCopterTime = 0;
     static String firmwareVersion = null;
     public static boolean bFollowMe = false;
@@ -357,17 +356,17 @@ public class GhostBaseActivity extends BaseActivity implements
 
     @Override
     public void connect(String macAddres) {
-
+        copterClient.connect(macAddres);
     }
 
     @Override
     public void Reconnect(String macAddres) {
-
+        copterClient.Reconnect(macAddres);
     }
 
     @Override
     public void Disconnect() {
-
+        copterClient.disconnect();
     }
 
     /**
@@ -644,7 +643,7 @@ public class GhostBaseActivity extends BaseActivity implements
      * tip; the flight mode is not changed here.
      */
     private void autoRTL() {
-        if (copterClient.remaining_flight_time < 0 && copterClient.return_flight_time < 0) {
+        if (copterClient.remaining_flight_time > 0 && copterClient.return_flight_time > 0) {
             if (System.currentTimeMillis() - autoRTLTime > 15 * 1000) {
                 if (copterClient.remaining_flight_time - copterClient.return_flight_time < 30) {
                     if (copterClient.mode != FlightMode.RTL) {
@@ -689,6 +688,20 @@ public class GhostBaseActivity extends BaseActivity implements
                                     final int flyHeight) {
         UserBean user = UserBean.getUser();
         if (user != null && !StringUtil.isBlank(user.getSimpleId())) {
+            // 先补传上传失败的飞行数据
+            for (CopterData failed : CopterData.getUpdateFailedData()) {
+                postCopterData(user, failed.getFly_distance(), failed.getFly_time(), failed.getFly_height(), true);
+            }
+            postCopterData(user, flyDistance, flySecond, flyHeight, false);
+        }
+    }
+
+    /**
+     * A failed upload of a new flight is kept (and added to the local totals); a kept one is
+     * dropped once the server has it.
+     */
+    private void postCopterData(UserBean user, final int flyDistance, final int flySecond,
+                                final int flyHeight, final boolean resend) {
             RequestParams params = new RequestParams();
             String code = AuthCodeUtil.authCode(flyDistance + "", flySecond + "", flyHeight + "");
             params.addBodyParameter(App.getInstance().getString(R.string.params_keys), code);
@@ -698,14 +711,17 @@ public class GhostBaseActivity extends BaseActivity implements
                         @Override
                         public void onSuccess(String result) {
                             LogUtils.d("上传飞行数据成功-" + result);
+                            CopterData.removeUpdateFailedData(flyDistance, flySecond, flyHeight);
                         }
 
                         @Override
                         public void onFailure(HttpException error, String msg) {
                             LogUtils.d("上传飞行数据失败-" + msg);
+                            if (!resend) {
+                                updateFailedCopterData(flyDistance, flySecond, flyHeight);
+                            }
                         }
                     });
-        }
     }
 
     /**
@@ -747,8 +763,8 @@ public class GhostBaseActivity extends BaseActivity implements
      * "javascript:showTime('01:05')". The arg is inserted as is, so a quoted arg must not contain
      * a single quote.
      */
-    protected synchronized String getMessage(String method, String arg, boolean isNum) {
-        builder.setLength(0);
+    protected String getMessage(String method, String arg, boolean isNum) {
+        StringBuilder builder = new StringBuilder();
         builder.append("javascript:");
         if (isNum) {
             builder.append(method).append("(").append(arg).append(")");
@@ -871,13 +887,13 @@ public class GhostBaseActivity extends BaseActivity implements
             if (copterClient.armed) {
                 if (CopterLatLng != null) {
                     if (prevLatLng == null) {
-                        prevLatLng = CopterLatLng;
+                        prevLatLng = new LatLng(CopterLatLng.latitude, CopterLatLng.longitude);
                     } else {
                         int d = (int) copterUtil.CalcDistance(prevLatLng, CopterLatLng);
                         if (d > 0) {
                             data.setFly_distance(data.getFly_distance() + d);
                         }
-                        prevLatLng = CopterLatLng;
+                        prevLatLng = new LatLng(CopterLatLng.latitude, CopterLatLng.longitude);
                     }
                 }
             }
@@ -893,11 +909,10 @@ public class GhostBaseActivity extends BaseActivity implements
     }
 
     /**
-     * The UI expects roll, pitch, yaw, which is not the parameter order. Yaw is also kept for the
-     * headless rotation.
+     * The UI expects roll, pitch, yaw. Yaw is also kept for the headless rotation.
      */
     @Override
-    public void attitude(float pitch, float roll, float yaw) {
+    public void attitude(float roll, float pitch, float yaw) {
         event.setEventType(EventType.SEND_MESSAGE_TO_UI);
         attitudeBuilder.setLength(0);
         event.setArgs(getMessage("copter_3d", attitudeBuilder.append(roll).append(",").append(pitch).append(",").append(yaw).toString(), true));
@@ -1034,11 +1049,11 @@ public class GhostBaseActivity extends BaseActivity implements
     @Override
     public void setChannel(List<Command.Channel> channel) {
 
-        // Only a two-element list is handled, read as [ch1, ch2]; any other size is ignored. ch2
-        // is passed as X and ch1 as Y.
-        if (channel.size() == 2) {
-            Command.Channel ch1 = channel.get(0);
-            Command.Channel ch2 = channel.get(1);
+        // Only the pair ch1, ch2 is handled; any other list is ignored. ch2 is passed as X and
+        // ch1 as Y.
+        if (channel.size() == 2 && channel.contains(Command.Channel.ch1) && channel.contains(Command.Channel.ch2)) {
+            Command.Channel ch1 = Command.Channel.ch1;
+            Command.Channel ch2 = Command.Channel.ch2;
             // If both sticks are inside the 1495..1505 deadband, the rotation is skipped and both
             // are sent as exactly 1500.
             if (ch1.getValue() >= 1495 && ch1.getValue() <= 1505 && ch2.getValue() >= 1495
@@ -1126,6 +1141,7 @@ public class GhostBaseActivity extends BaseActivity implements
     public void unLock() {
         if (isConnectBluetooth()) {
             data.cleanData();
+            prevLatLng = null;
             ArmTime = System.currentTimeMillis();
             // The takeoff point is recorded only with at least 6 satellites. Otherwise
             // takeoffLatLng stays null and no distance is shown.
@@ -1430,7 +1446,7 @@ public class GhostBaseActivity extends BaseActivity implements
         @Override
         public void run() {
 
-            while (processingFlag) {
+            while (processingFlag && processingThread == this) {
                 processing();
                 try {
                     Thread.sleep(50);
@@ -1455,12 +1471,10 @@ public class GhostBaseActivity extends BaseActivity implements
 
                 int minute = data.getFly_time() / 60;
                 int second = data.getFly_time() % 60;
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
                 // Formatted mm:ss with minutes not capped: 65 s gives "01:05", 6000 s gives
                 // "100:00".
-                event.setArgs(getMessage("showTime", (minute < 10 ? "0" + minute : minute) + ":"
-                        + (second < 10 ? "0" + second : second), false));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showTime",
+                        (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second), false)));
             }
         }
 
@@ -1645,7 +1659,19 @@ public class GhostBaseActivity extends BaseActivity implements
      * means recording started and 0 means it stopped, matching startVideo/stopVideo.
      */
     @Override
-    public void getCameraAck(boolean camera_trigger_type, int timer_interval, boolean sucessful_capturef) {
+    public void getCameraAck(final boolean camera_trigger_type, final int timer_interval,
+                             final boolean sucessful_capturef) {
+        // CopterClient reports this from its camera timer thread; toasts and the page need the
+        // main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showCameraAck(camera_trigger_type, timer_interval, sucessful_capturef);
+            }
+        });
+    }
+
+    private void showCameraAck(boolean camera_trigger_type, int timer_interval, boolean sucessful_capturef) {
         if (camera_trigger_type) {
             if (sucessful_capturef) {
                 ToastUtil.showLongToast(getApplicationContext(), R.string.take_photo_successfully_text);

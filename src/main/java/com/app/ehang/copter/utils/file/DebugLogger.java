@@ -1,0 +1,7 @@
+package com.app.ehang.copter.utils.file;
+
+/**
+ * The flight screens' debug log. Nothing is written to it yet.
+ */
+public class DebugLogger {
+}
