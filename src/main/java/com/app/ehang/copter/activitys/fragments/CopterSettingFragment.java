@@ -51,7 +51,7 @@ public class CopterSettingFragment extends BaseFragment implements View.OnClickL
         for (String key : CopterInfo.PID_KEYS) {
             read(key);
         }
-        show();
+        show(null);
         return view;
     }
 
@@ -69,21 +69,22 @@ public class CopterSettingFragment extends BaseFragment implements View.OnClickL
             Parameter parameter = (Parameter) event.getArgs();
             if (parameter.getType() == Parameter.Type.PARAMETER) {
                 values.put(parameter.getKey(), parameter.getValue());
-                show();
+                show(parameter.getKey());
             }
         }
     }
 
-    private void show() {
-        for (int i = 0; i < KEYS.length; i++) {
-            if (values.get(KEYS[i]) != null) {
-                ((EditText) view.findViewById(EDIT_IDS[i])).setText(String.valueOf(values.get(KEYS[i])));
-            }
+    /**
+     * 显示刚读到的参数和由PID识别的机型
+     */
+    private void show(String key) {
+        int i = Arrays.asList(KEYS).indexOf(key);
+        if (i >= 0) {
+            ((EditText) view.findViewById(EDIT_IDS[i])).setText(String.valueOf(values.get(key)));
         }
-        for (int i = 0; i < LAMPS.length; i++) {
-            if (values.get(LAMPS[i]) != null) {
-                ((CheckBox) view.findViewById(LAMP_IDS[i])).setChecked(values.get(LAMPS[i]) != 0);
-            }
+        i = Arrays.asList(LAMPS).indexOf(key);
+        if (i >= 0) {
+            ((CheckBox) view.findViewById(LAMP_IDS[i])).setChecked(values.get(key) != 0);
         }
         String pid = CopterInfo.getPID(values);
         ((TextView) view.findViewById(R.id.tv_copter_model)).setText(getString(R.string.setting_copter_model_text)
