@@ -1,6 +1,7 @@
 // Stand-in for Crosswalk's org.xwalk.core.XWalkView (the engine is not served and needs native
 // code): a FrameLayout handing on to an android.webkit.WebView. A "javascript:" url is run in the
-// current page; every url loaded is also kept in order, so a test can read what the app sent.
+// current page; the last 5000 urls loaded are also kept in order, so a test can read what the
+// app sent.
 package org.xwalk.core;
 
 import android.content.Context;
@@ -20,6 +21,8 @@ import java.util.List;
 public class XWalkView extends FrameLayout {
 
     private final WebView webView;
+    private static final int KEPT_URLS = 5000;
+
     private final List<String> loadedUrls = new ArrayList<String>();
 
     public XWalkView(Context context) {
@@ -37,6 +40,9 @@ public class XWalkView extends FrameLayout {
     /** Loads url, or content with url as its base when content is given. */
     public void load(String url, String content) {
         loadedUrls.add(url);
+        if (loadedUrls.size() > KEPT_URLS) {
+            loadedUrls.remove(0);
+        }
         if (content != null) {
             webView.loadDataWithBaseURL(url, content, "text/html", "UTF-8", null);
         } else {
@@ -44,7 +50,7 @@ public class XWalkView extends FrameLayout {
         }
     }
 
-    /** Every url passed to load, oldest first. */
+    /** The last urls passed to load, oldest first. */
     public List<String> getLoadedUrls() {
         return loadedUrls;
     }

@@ -25,7 +25,9 @@ import com.lidroid.xutils.view.annotation.event.OnItemClick;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,11 @@ import java.util.concurrent.TimeUnit;
 /** The xUtils rules the screens and the chat history rest on: view/click injection, DbUtils queries. */
 @RunWith(RobolectricTestRunner.class)
 public class XUtilsRulesTest {
+
+    @Before
+    public void resetEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // see FlightScreensTest
+    }
 
     /** A base screen binding the back button, as screens share BaseActivity's OnClickEvent. */
     public static class BaseScreen extends BaseActivity {

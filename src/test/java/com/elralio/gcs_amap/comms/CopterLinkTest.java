@@ -14,7 +14,10 @@ import com.app.ehang.copter.utils.BluetoothHelper;
 import com.app.ehang.copter.utils.PreferenceUtil;
 
 import org.junit.After;
+import org.junit.Before;
+import de.greenrobot.event.EventBus;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CopterLinkTest {
+
+    @Before
+    public void resetEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // see FlightScreensTest
+    }
 
     private static final String MAC = "00:11:22:33:44:55";
 

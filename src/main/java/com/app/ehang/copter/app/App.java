@@ -231,13 +231,15 @@ public class App extends Application {
 
 
                 // Detects connection changes by polling. isConnected flips only on a real change,
-                // and each toast is skipped if the receiver already showed one.
-                if (!isConnected && GhostBaseActivity.copterClient != null && GhostBaseActivity.copterClient.isConnected() && !alreadyThoastSuccess) {
+                // and each toast is skipped once if the receiver already showed it.
+                if (!isConnected && GhostBaseActivity.copterClient != null && GhostBaseActivity.copterClient.isConnected()) {
                     isConnected = true;
+                    boolean shown = alreadyThoastSuccess;
                     alreadyThoastSuccess = false;
+                    alreadyThoastDisconnect = false;
                     // TimerTask runs off the UI thread, so toasts are posted to the current
                     // activity. With no current activity, only the state changes.
-                    if (BaseActivity.currentActivity != null) {
+                    if (!shown && BaseActivity.currentActivity != null) {
                         BaseActivity.currentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -245,10 +247,11 @@ public class App extends Application {
                             }
                         });
                     }
-                } else if (isConnected && GhostBaseActivity.copterClient != null && !GhostBaseActivity.copterClient.isConnected() && !alreadyThoastDisconnect) {
+                } else if (isConnected && GhostBaseActivity.copterClient != null && !GhostBaseActivity.copterClient.isConnected()) {
                     isConnected = false;
+                    boolean shown = alreadyThoastDisconnect;
                     alreadyThoastDisconnect = false;
-                    if (BaseActivity.currentActivity != null) {
+                    if (!shown && BaseActivity.currentActivity != null) {
                         BaseActivity.currentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -39,6 +39,7 @@ import com.app.ehang.copter.utils.file.ConfigFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +87,7 @@ public class HomeShellTest {
 
     @Before
     public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // see FlightScreensTest
         server = AppServer.start(AppServer.DEFAULT_PORT);
         // each test is a fresh process for the once-per-process version check
         Field initial = HomePage2Activity.class.getDeclaredField("isInitial");

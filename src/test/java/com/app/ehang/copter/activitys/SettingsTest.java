@@ -19,6 +19,7 @@ import com.elralio.gcs_amap.comms.CopterClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // see FlightScreensTest
         PreferenceUtil.putInt("prefrenceGuideStep", 7);
         // the once-per-process app version check of home has run
         Field initial = HomePage2Activity.class.getDeclaredField("isInitial");

@@ -35,7 +35,9 @@ import com.app.ehang.copter.utils.PreferenceUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
+import de.greenrobot.event.EventBus;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +71,7 @@ public class PhotosTest {
 
     @Before
     public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // see FlightScreensTest
         app = RuntimeEnvironment.getApplication();
         cameraFolder = tmp.newFolder("camera");
         CameraServer.makePhotos(cameraFolder, 14);
