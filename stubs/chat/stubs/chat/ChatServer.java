@@ -3,6 +3,8 @@
 // the connected clients. Written from the client's callers.
 package stubs.chat;
 
+import com.elralio.net.UserClass;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -148,7 +150,7 @@ public class ChatServer {
 				String line;
 				while ((line = in.readLine()) != null) {
 					synchronized (ChatServer.this) {
-						handle(this, split(line));
+						handle(this, UserClass.split(line));
 					}
 				}
 			} catch (IOException e) {
@@ -164,7 +166,7 @@ public class ChatServer {
 
 		synchronized void send(String... fields) {
 			try {
-				out.write(ChatServer.join(fields) + "\n");
+				out.write(UserClass.join(fields) + "\n");
 				out.flush();
 			} catch (IOException e) {
 				close();
@@ -333,36 +335,5 @@ public class ChatServer {
 		if (s != null) {
 			s.send(fields);
 		}
-	}
-
-	static String join(String... fields) {
-		StringBuilder line = new StringBuilder();
-		for (int i = 0; i < fields.length; i++) {
-			if (i > 0) {
-				line.append('\t');
-			}
-			String field = fields[i] == null ? "" : fields[i];
-			line.append(field.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n"));
-		}
-		return line.toString();
-	}
-
-	static String[] split(String line) {
-		List<String> fields = new ArrayList<String>();
-		StringBuilder field = new StringBuilder();
-		for (int i = 0; i < line.length(); i++) {
-			char c = line.charAt(i);
-			if (c == '\t') {
-				fields.add(field.toString());
-				field.setLength(0);
-			} else if (c == '\\' && i + 1 < line.length()) {
-				char n = line.charAt(++i);
-				field.append(n == 't' ? '\t' : n == 'n' ? '\n' : n);
-			} else {
-				field.append(c);
-			}
-		}
-		fields.add(field.toString());
-		return fields.toArray(new String[0]);
 	}
 }

@@ -547,7 +547,7 @@ public class UserClass {
 		handler.dispatchMessage(handler.obtainMessage(0, event));
 	}
 
-	static String join(String... fields) {
+	public static String join(String... fields) {
 		StringBuilder line = new StringBuilder();
 		for (int i = 0; i < fields.length; i++) {
 			if (i > 0) {
@@ -559,7 +559,7 @@ public class UserClass {
 		return line.toString();
 	}
 
-	static String[] split(String line) {
+	public static String[] split(String line) {
 		List<String> fields = new ArrayList<String>();
 		StringBuilder field = new StringBuilder();
 		for (int i = 0; i < line.length(); i++) {

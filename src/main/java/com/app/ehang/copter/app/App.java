@@ -1,5 +1,6 @@
 package com.app.ehang.copter.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -239,11 +240,12 @@ public class App extends Application {
                     alreadyThoastDisconnect = false;
                     // TimerTask runs off the UI thread, so toasts are posted to the current
                     // activity. With no current activity, only the state changes.
-                    if (!shown && BaseActivity.currentActivity != null) {
-                        BaseActivity.currentActivity.runOnUiThread(new Runnable() {
+                    final Activity activity = BaseActivity.currentActivity;
+                    if (!shown && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showShortToast(BaseActivity.currentActivity, getString(R.string.connect_bluetooth_success_text));
+                                ToastUtil.showShortToast(activity, getString(R.string.connect_bluetooth_success_text));
                             }
                         });
                     }
@@ -251,11 +253,12 @@ public class App extends Application {
                     isConnected = false;
                     boolean shown = alreadyThoastDisconnect;
                     alreadyThoastDisconnect = false;
-                    if (!shown && BaseActivity.currentActivity != null) {
-                        BaseActivity.currentActivity.runOnUiThread(new Runnable() {
+                    final Activity activity = BaseActivity.currentActivity;
+                    if (!shown && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showShortToast(BaseActivity.currentActivity, getString(R.string.bluetooth_disconnection_text));
+                                ToastUtil.showShortToast(activity, getString(R.string.bluetooth_disconnection_text));
                             }
                         });
                     }

@@ -201,13 +201,16 @@ public class SettingsTest {
         SettingActivity settings = openSettings(true);
         // the firmware version home reads from the copter
         waitFor(() -> "1.2".equals(PreferenceUtil.getString("FIRMWARE_VERSION")));
+        // and checks it with the server first
+        waitFor(() -> server.lastValues("version/check") != null && "firmware".equals(server.lastValues("version/check")[0]));
         settings.findViewById(R.id.btn_about).performClick();
         idle();
         assertEquals(settings.getString(R.string.setting_app_version_text) + "1.0", text(settings, R.id.tv_app_version));
         assertEquals(settings.getString(R.string.setting_firmware_version_text) + "1.2", text(settings, R.id.tv_firmware_version));
 
+        ShadowToast.reset();
         settings.findViewById(R.id.btn_check_update).performClick();
+        waitFor(() -> "android".equals(server.lastValues("version/check")[0]));
         waitFor(() -> settings.getString(R.string.setting_none_update_text).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("android", server.lastValues("version/check")[0]);
     }
 }
