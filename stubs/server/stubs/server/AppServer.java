@@ -49,10 +49,9 @@ import java.util.concurrent.Executors;
  * POST user/profile/update (id, ProfileBean JSON with nick, sex, location) -> "1", "0" no such id
  * POST user/portrait      multipart: "data" = (id) (or a plain "id" field) and one file part -> the
  *                         portrait's name NAME (also the user's ico), served at GET portrait/NAME
- * POST register           (userName, password) -> "1" created, "0" name taken
  * POST crash              (mobileInfo, stackTrace) -> "1"; kept in crashReports()
- * GET  any other path     a file put with putFile (weibo and facebook pages are there from the start;
- *                         config, gps/data and speech.apk once a test puts them), else 404
+ * GET  any other path     a file put with putFile (config, gps/data and speech.apk once a test puts
+ *                         them), else 404
  * </pre>
  * Tests: start(port), seed with addUser/setRelease/putFile, look with lastValues, crashReports,
  * lastUpload, totals, smsCode, user; stop().
@@ -112,8 +111,6 @@ public class AppServer {
 		});
 		server.setExecutor(executor);
 		server.createContext("/", this::handle);
-		putFile("weibo", "<html><body>Weibo</body></html>".getBytes(StandardCharsets.UTF_8));
-		putFile("facebook", "<html><body>Facebook</body></html>".getBytes(StandardCharsets.UTF_8));
 		server.start();
 	}
 
@@ -377,12 +374,6 @@ public class AppServer {
 			files.put("portrait/" + u.ico, file);
 			return u.ico;
 		}
-		case "register":
-			if (users.containsKey(v[0])) {
-				return "0";
-			}
-			addUser(v[0], v[1], null, v[1]);
-			return "1";
 		case "crash":
 			crashReports.add(v);
 			return "1";

@@ -1,5 +1,6 @@
 package com.app.ehang.copter.activitys;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,6 +93,7 @@ public class AppStoreActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View view) {
+			startActivity(new Intent(AppStoreActivity.this, AppDownloadActivity.class));
 		}
 	}
 

@@ -33,7 +33,6 @@ import com.app.ehang.copter.event.EventType;
 import com.app.ehang.copter.event.MessageEvent;
 import com.app.ehang.copter.utils.PreferenceUtil;
 import com.app.ehang.copter.utils.PropertiesUtils;
-import com.app.ehang.copter.utils.StringUtil;
 import com.app.ehang.copter.utils.file.ConfigFile;
 
 import org.junit.After;
@@ -317,10 +316,10 @@ public class HomeShellTest {
         server.setTotals("10001", 12500, 600, 80);
         try {
             HomePage2Activity home = home(7);
-            String distance = home.getString(R.string.home_page_1_text).replace("--", StringUtil.meterToKM("12500"));
+            String distance = "累计飞行距离：12.50公里";
             waitFor(() -> text(home, R.id.tv_total_distance).equals(distance));
-            assertEquals(home.getString(R.string.home_page_2_text).replace("--", "10"), text(home, R.id.tv_total_time));
-            assertEquals(home.getString(R.string.home_page_3_text).replace("--", "80"), text(home, R.id.tv_total_height));
+            assertEquals("累计飞行时间：10分钟", text(home, R.id.tv_total_time));
+            assertEquals("最高飞行高度：80米", text(home, R.id.tv_total_height));
             assertEquals("10001", server.lastValues("flight/get")[0]);
 
             server.stop();
@@ -512,7 +511,7 @@ public class HomeShellTest {
     }
 
     @Test
-    public void appStoreListsTheThreeApps() {
+    public void appStoreListsTheThreeAppsAndOpensTheDownloadScreen() {
         AppStoreActivity store = open(AppStoreActivity.class, null);
         LinearLayout content = (LinearLayout) store.findViewById(R.id.content);
         int[] titles = {R.string.common_version_text, R.string.gyro_version_text, R.string.net_text};
@@ -524,6 +523,8 @@ public class HomeShellTest {
         }
         assertEquals(store.getString(R.string.nstalled_text),
                 ((TextView) content.getChildAt(0).findViewById(R.id.btn_download)).getText().toString());
+        content.getChildAt(1).findViewById(R.id.btn_download).performClick();
+        assertEquals(AppDownloadActivity.class.getName(), next(store));
         store.findViewById(R.id.btn_back).performClick();
         assertTrue(store.isFinishing());
 
