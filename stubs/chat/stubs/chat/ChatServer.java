@@ -36,8 +36,9 @@ import java.util.Set;
  *                                     UserLogin LoginDropped and closes it
  * TEXT to text                        to: TextMessage from yyyy/MM/dd HH:mm:ss text (kept until
  *                                     login when to is offline)
- * ADD id                              a request (id: RequestAddFriend me nick), or, when id asked
- *                                     me, an accept (both: AddedFriend other); UserNotExist id
+ * ADD id                              a request (id: RequestAddFriend me nick; it clears a refusal
+ *                                     either way between the two), or, when id asked me, an accept
+ *                                     (both: AddedFriend other); UserNotExist id
  * REFUSE id                           id: RefuseAddFriend me nick
  * DEL id                              me: DelFriendSuccess id | DelFriendFail id; id: FriendDel me
  * FILE to index name length kind      to (an online friend): ReceiveFileConfim me index name
@@ -45,9 +46,9 @@ import java.util.Set;
  *                                     FileSendRefused index to name
  * DATA to index base64 / END to index to: FileData me index base64 / FileEnd me index
  * </pre>
- * validate in FriendList: 0 friend, 1 asks to be my friend, 2 refused my request. Every change of
- * friendship sends a fresh FriendList to both sides that are online; logging out (closing) sends
- * UserStateChange id nick ip 0 to online friends.
+ * validate in FriendList: 0 friend, 1 asks to be my friend, 2 refused my request (only in the
+ * first list I get after the refusal). Every change of friendship sends a fresh FriendList to both
+ * sides that are online; logging out (closing) sends UserStateChange id nick ip 0 to online friends.
  * <p>
  * Use: new ChatServer(), addAccount / befriend, start(port), stop(); main(args) starts it alone.
  */
@@ -218,6 +219,7 @@ public class ChatServer {
 				send(other.id, "AddedFriend", me.id);
 			} else {
 				me.refused.remove(other.id);
+				other.refused.remove(me.id);
 				other.requests.add(me.id);
 				sendList(other);
 				send(other.id, "RequestAddFriend", me.id, me.nick);
@@ -311,6 +313,9 @@ public class ChatServer {
 		addEntries(fields, a.friends, "0");
 		addEntries(fields, a.requests, "1");
 		addEntries(fields, a.refused, "2");
+		if (online.containsKey(a.id)) {
+			a.refused.clear(); // a refusal is told once
+		}
 		send(a.id, fields.toArray(new String[0]));
 	}
 

@@ -420,6 +420,34 @@ public class ChatTest {
         tap(chatScreen, "dave");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, row(chatScreen, "dave"));
+        // a refusal is told once: the next friend list leaves it out
+        carol.send("DEL", "10001");
+        waitFor(() -> row(chatScreen, "carol") == null);
+        assertEquals(null, row(chatScreen, "dave"));
+    }
+
+    @Test
+    public void whoRefusedMeCanAskMeLater() throws Exception {
+        Peer bob = peer("10002");
+        Peer alice = peer("10001");
+        Peer dave = peer("10004");
+        alice.send("ADD", "10004");
+        dave.expect("RequestAddFriend");
+        alice.socket.close();
+        while (!"0".equals(bob.expect("UserStateChange")[4])) {
+            // alice's log-in first, then her log-out
+        }
+        dave.send("REFUSE", "10001");
+        dave.send("ADD", "10001");
+        ChatActivity chatScreen = login("alice");
+        waitFor(() -> row(chatScreen, "dave") != null);
+        // bob, and dave asking: his refusal is gone
+        assertEquals(2, list(chatScreen).getAdapter().getCount());
+        assertEquals(1, ((UserClass.UserProperty) row(chatScreen, "dave").getTag()).getUserValidate());
+        tap(chatScreen, "dave");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("10001", dave.expect("AddedFriend")[1]);
+        waitForToast(str(R.string.add_friends_success_text, "dave"));
     }
 
     @Test

@@ -158,29 +158,39 @@ public class SettingsTest {
     }
 
     @Test
-    public void compassCalibrationWritesTheOffsetsAndClosesTheScreen() throws Exception {
+    public void compassCalibrationWritesTheOffsetsTheFieldNeedsEachTime() throws Exception {
         SettingActivity settings = openSettings(true);
-        settings.findViewById(R.id.btn_compass).performClick();
-        idle();
-        settings.findViewById(R.id.btn_compass_start).performClick();
-        // turning the copter: the field round the hard-iron centre (100, -50, 200), radius 400,
-        // as the copter reports it with its present offsets (10, -20, 30) added
+        // turning the copter: the field round the hard-iron centre (100, -50, 200), radius 400; the
+        // copter reports it with the offsets it holds added (10, -20, 30 at first)
         int[][] turn = {{400, 0, 0}, {0, 400, 0}, {0, 0, 400}, {-400, 0, 0}, {0, -400, 0}, {0, 0, -400},
                 {230, 230, 230}, {-230, 230, -230}, {230, -230, -230}, {-230, -230, 230}};
-        long end = System.currentTimeMillis() + 30000;
-        for (int i = 0; !settings.isFinishing() && System.currentTimeMillis() < end; i++) {
-            int[] p = turn[i % turn.length];
-            copter.mag[0] = (short) (100 + p[0] + 10);
-            copter.mag[1] = (short) (-50 + p[1] - 20);
-            copter.mag[2] = (short) (200 + p[2] + 30);
-            Thread.sleep(120);
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) { // again, in the same field, on the settings screen opened anew
+                opened.get(opened.size() - 1).pause().stop().destroy();
+                ActivityController<SettingActivity> again = Robolectric.buildActivity(SettingActivity.class).setup();
+                opened.add(again);
+                settings = again.get();
+            }
+            copter.clearReceived();
+            settings.findViewById(R.id.btn_compass).performClick();
             idle();
+            settings.findViewById(R.id.btn_compass_start).performClick();
+            long end = System.currentTimeMillis() + 30000;
+            for (int i = 0; !settings.isFinishing() && System.currentTimeMillis() < end; i++) {
+                int[] p = turn[i % turn.length];
+                copter.mag[0] = (short) (100 + p[0]);
+                copter.mag[1] = (short) (-50 + p[1]);
+                copter.mag[2] = (short) (200 + p[2]);
+                Thread.sleep(120);
+                idle();
+            }
+            assertTrue(settings.isFinishing());
+            assertEquals(settings.getString(R.string.setting_compass_success_text), ShadowToast.getTextOfLatestToast());
+            waitFor(() -> copter.received(23).size() == 3);
+            assertEquals(Float.valueOf(-100), copter.params.get("COMPASS_OFS_X"));
+            assertEquals(Float.valueOf(50), copter.params.get("COMPASS_OFS_Y"));
+            assertEquals(Float.valueOf(-200), copter.params.get("COMPASS_OFS_Z"));
         }
-        assertTrue(settings.isFinishing());
-        assertEquals(settings.getString(R.string.setting_compass_success_text), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> Float.valueOf(-200).equals(copter.params.get("COMPASS_OFS_Z")));
-        assertEquals(Float.valueOf(-100), copter.params.get("COMPASS_OFS_X"));
-        assertEquals(Float.valueOf(50), copter.params.get("COMPASS_OFS_Y"));
     }
 
     @Test

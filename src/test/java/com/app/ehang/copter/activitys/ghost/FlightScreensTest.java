@@ -20,6 +20,7 @@ import com.app.ehang.copter.bean.CopterData;
 import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.thread.AvatarThread;
 import com.app.ehang.copter.thread.FollowMeThread;
+import com.app.ehang.copter.thread.ParameterThread;
 import com.app.ehang.copter.utils.PreferenceUtil;
 import com.elralio.gcs_amap.comms.CopterClient;
 import com.elralio.gcs_amap.comms.FlightMode;
@@ -403,6 +404,21 @@ public class FlightScreensTest {
         assertTrue(spoken(R.string.lowBattery_text));
         page("indoornotakeoff");
         assertTrue(spoken(R.string.indoor_No_Takeoff_text));
+    }
+
+    @Test
+    public void pidReadsAskedInFlightDoNotPileUp() throws Exception {
+        connect();
+        armInLoiter();
+        // PID values not read yet: each heartbeat asks for them, and the asks are dropped while armed
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "readPID", true);
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "readPidMap", null);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ParameterThread.Parameter_queue.size() <= 3);
+        ParameterThread.Parameter_queue.clear();
     }
 
     @Test
