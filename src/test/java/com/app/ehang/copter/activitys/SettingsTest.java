@@ -158,6 +158,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void takeOffHeightIsTheCoptersTakeOffMissionAndIsReadBack() throws Exception {
+        SettingActivity settings = openSettings(true);
+        waitFor(() -> "1500.0".equals(text(settings, R.id.et_rtl_alt)));
+        assertEquals("", text(settings, R.id.et_take_off_alt)); // no mission on the copter yet
+        settings.findViewById(R.id.btn_save_parameter).performClick(); // empty: no mission
+        ((EditText) settings.findViewById(R.id.et_take_off_alt)).setText("7");
+        settings.findViewById(R.id.btn_save_parameter).performClick();
+        waitFor(() -> copter.mission.containsKey(1));
+        assertEquals(1, copter.received(44).size());
+        assertEquals(2, copter.mission.size());
+        // item 1, the take-off that AUTO flies, to 7 m
+        CopterStandIn.Frame takeoff = copter.last(39);
+        assertEquals(1, takeoff.i16(28));
+        assertEquals(22, takeoff.i16(30));
+        assertEquals(7f, takeoff.f32(24), 0);
+
+        opened.get(opened.size() - 1).pause().stop().destroy();
+        ActivityController<SettingActivity> again = Robolectric.buildActivity(SettingActivity.class).setup();
+        opened.add(again);
+        waitFor(() -> "7.0".equals(text(again.get(), R.id.et_take_off_alt)));
+    }
+
+    @Test
     public void compassCalibrationWritesTheOffsetsTheFieldNeedsEachTime() throws Exception {
         SettingActivity settings = openSettings(true);
         // turning the copter: the field round the hard-iron centre (100, -50, 200), radius 400; the

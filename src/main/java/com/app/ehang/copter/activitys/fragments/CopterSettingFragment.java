@@ -24,13 +24,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 飞行器设置：机型（由PID参数识别），返航高度、航点速度、起升高度与指示灯参数的读写
+ * 飞行器设置：机型（由PID参数识别），返航高度、航点速度与指示灯参数的读写，起升高度为飞行器的起飞航线（航点1）
  */
 public class CopterSettingFragment extends BaseFragment implements View.OnClickListener {
 
     /** 输入框对应的飞行器参数 */
-    private static final String[] KEYS = {Parameter.RTL_ALT, Parameter.RTL_ALT_FINAL, Parameter.WPNAV_SPEED, Parameter.TAKE_OFF_ARL};
-    private static final int[] EDIT_IDS = {R.id.et_rtl_alt, R.id.et_rtl_alt_final, R.id.et_wpnav_speed, R.id.et_take_off_alt};
+    private static final String[] KEYS = {Parameter.RTL_ALT, Parameter.RTL_ALT_FINAL, Parameter.WPNAV_SPEED};
+    private static final int[] EDIT_IDS = {R.id.et_rtl_alt, R.id.et_rtl_alt_final, R.id.et_wpnav_speed};
     /** 指示灯开关对应的飞行器参数（1 开，0 关） */
     private static final String[] LAMPS = {Parameter.NOTI_GPSLED, Parameter.NOTI_HEADLED, Parameter.NOTI_ARMLED};
     private static final int[] LAMP_IDS = {R.id.cb_gps_led, R.id.cb_head_led, R.id.cb_arm_led};
@@ -51,6 +51,7 @@ public class CopterSettingFragment extends BaseFragment implements View.OnClickL
         for (String key : CopterInfo.PID_KEYS) {
             read(key);
         }
+        ParameterThread.Parameter_queue.offer(new Parameter(Parameter.Type.GET_WP, 1));
         show(null);
         return view;
     }
@@ -70,6 +71,8 @@ public class CopterSettingFragment extends BaseFragment implements View.OnClickL
             if (parameter.getType() == Parameter.Type.PARAMETER) {
                 values.put(parameter.getKey(), parameter.getValue());
                 show(parameter.getKey());
+            } else if (parameter.getType() == Parameter.Type.WAY_POINT && "1".equals(parameter.getKey())) {
+                ((EditText) view.findViewById(R.id.et_take_off_alt)).setText(String.valueOf(parameter.getLocationwp().alt));
             }
         }
     }
@@ -92,7 +95,7 @@ public class CopterSettingFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * 保存：写入已读到或已填写的参数，飞行器回传的参数值再刷新界面
+     * 保存：写入已读到或已填写的参数，飞行器回传的参数值再刷新界面；填写了起升高度时写入起飞航线（航点0、航点1）
      */
     @Override
     public void onClick(View v) {
@@ -110,6 +113,14 @@ public class CopterSettingFragment extends BaseFragment implements View.OnClickL
             if (values.get(LAMPS[i]) != null) {
                 write(LAMPS[i], ((CheckBox) view.findViewById(LAMP_IDS[i])).isChecked() ? 1 : 0);
             }
+        }
+        String takeOff = ((EditText) view.findViewById(R.id.et_take_off_alt)).getText().toString();
+        if (!StringUtil.isBlank(takeOff)) {
+            Parameter count = new Parameter(Parameter.Type.SET_WAP_POINT_COUNT, 0);
+            count.setWay_point_count(2);
+            ParameterThread.Parameter_queue.offer(count);
+            ParameterThread.Parameter_queue.offer(new Parameter(Parameter.Type.SET_FIRST_WP, 0));
+            ParameterThread.Parameter_queue.offer(new Parameter(Parameter.Type.SET_SECOND_WP, Parameter.TAKE_OFF_ARL, Float.parseFloat(takeOff)));
         }
     }
 

@@ -24,6 +24,8 @@ import com.app.ehang.copter.thread.ParameterThread;
 import com.app.ehang.copter.utils.PreferenceUtil;
 import com.elralio.gcs_amap.comms.CopterClient;
 import com.elralio.gcs_amap.comms.FlightMode;
+import com.elralio.gcs_amap.comms.GhostCmd;
+import com.elralio.gcs_amap.comms.GhostFrame;
 
 import de.greenrobot.event.EventBus;
 
@@ -340,6 +342,10 @@ public class FlightScreensTest {
     @Test
     public void standardScreenCommandsReachTheCopter() throws Exception {
         connect();
+        // the take-off height saved on the settings page: the copter's take-off mission
+        BaseActivity.copterClient.setWPCount((short) 2);
+        BaseActivity.copterClient.SetWP(0, 0, (short) 1, 5, (short) GhostCmd.TAKEOFF.getValue(),
+                (short) GhostFrame.GLOBAL_RELATIVE_ALT.getValue());
         copter.heading = 90;
         openLoaded(R.id.btn_standard, StandardActivity.class);
         page("unlock");
@@ -349,7 +355,7 @@ public class FlightScreensTest {
 
         page("takeoff");
         assertTrue(pageGets("countdown()"));
-        assertTrue(waitFor(() -> copter.mode == FlightMode.AUTO.getValue() && CopterClient.alt > 0));
+        assertTrue(waitFor(() -> copter.mode == FlightMode.AUTO.getValue() && CopterClient.alt == 5));
 
         page("loiter");
         assertTrue(waitFor(() -> copter.mode == FlightMode.LOITER.getValue()));
