@@ -55,6 +55,10 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // see FlightScreensTest
+        // the firmware version not read yet, as in a new process
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "readVersionFlag", true);
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "readTimeOut", 10);
+        ReflectionHelpers.setStaticField(GhostBaseActivity.class, "firmwareVersion", null);
         PreferenceUtil.putInt("prefrenceGuideStep", 7);
         // the once-per-process app version check of home has run
         Field initial = HomePage2Activity.class.getDeclaredField("isInitial");
