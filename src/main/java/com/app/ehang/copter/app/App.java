@@ -46,6 +46,7 @@ public class App extends Application {
     private Map<String, Object> cache = null;
     private boolean isForeground = true;
     private BroadcastReceiver bluetoothReceiver;
+    private Timer timer;
     private boolean canConnect = true;
     private boolean isConnected = false;
     private static String HTML_PATH;
@@ -269,7 +270,8 @@ public class App extends Application {
         };
 
         // First check runs after 2 s, then every 2 s, on the Timer's own thread.
-        new Timer().schedule(task, 2000, 2000);
+        timer = new Timer();
+        timer.schedule(task, 2000, 2000);
     }
 
     public static App getInstance() {
@@ -284,5 +286,6 @@ public class App extends Application {
     public void onTerminate() {
         super.onTerminate();
         unregisterReceiver(bluetoothReceiver);
+        timer.cancel();
     }
 }
