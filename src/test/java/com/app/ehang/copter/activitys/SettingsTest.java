@@ -129,6 +129,14 @@ public class SettingsTest {
         return settings.get();
     }
 
+    /** The settings screen closed, then opened anew. */
+    private SettingActivity reopenSettings() {
+        opened.get(opened.size() - 1).pause().stop().destroy();
+        ActivityController<SettingActivity> again = Robolectric.buildActivity(SettingActivity.class).setup();
+        opened.add(again);
+        return again.get();
+    }
+
     @Test
     public void preferenceIsStoredAndReadBackByTheAppAndHome() throws Exception {
         SettingActivity settings = openSettings(false);
@@ -178,10 +186,8 @@ public class SettingsTest {
         assertEquals(22, takeoff.i16(30));
         assertEquals(7f, takeoff.f32(24), 0);
 
-        opened.get(opened.size() - 1).pause().stop().destroy();
-        ActivityController<SettingActivity> again = Robolectric.buildActivity(SettingActivity.class).setup();
-        opened.add(again);
-        waitFor(() -> "7.0".equals(text(again.get(), R.id.et_take_off_alt)));
+        SettingActivity again = reopenSettings();
+        waitFor(() -> "7.0".equals(text(again, R.id.et_take_off_alt)));
     }
 
     @Test
@@ -193,10 +199,7 @@ public class SettingsTest {
                 {230, 230, 230}, {-230, 230, -230}, {230, -230, -230}, {-230, -230, 230}};
         for (int round = 0; round < 2; round++) {
             if (round == 1) { // again, in the same field, on the settings screen opened anew
-                opened.get(opened.size() - 1).pause().stop().destroy();
-                ActivityController<SettingActivity> again = Robolectric.buildActivity(SettingActivity.class).setup();
-                opened.add(again);
-                settings = again.get();
+                settings = reopenSettings();
             }
             copter.clearReceived();
             settings.findViewById(R.id.btn_compass).performClick();
