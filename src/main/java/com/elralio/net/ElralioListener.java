@@ -66,6 +66,8 @@ public class ElralioListener {
 
 		void RequestUserLoction();
 
+		void RemoveUserLocation(String FriendID);
+
 		void GetUserTrack(String FriendID);
 
 		void GetUserNewTrack(String FriendID, TUDPDataEh data);

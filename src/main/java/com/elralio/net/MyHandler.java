@@ -251,7 +251,7 @@ public class MyHandler extends Handler {
 			break;
 		case RemoveUserLocation:
 			if(mynet.LocationListener != null)
-			mynet.LocationListener.RequestUserLoction();
+			mynet.LocationListener.RemoveUserLocation(tmpEvent.sArg[0]);
 			break;
 		case NetError:
 			if(mynet.LoginListener != null)

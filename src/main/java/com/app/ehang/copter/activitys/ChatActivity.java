@@ -48,8 +48,8 @@ import java.util.Map;
 
 public class ChatActivity extends BaseActivity implements AdapterView.OnItemLongClickListener{
 	/**
-	 * Both roots are static, so they outlive the activity and are reused after each rotation
-	 * instead of being inflated again.
+	 * Both roots are static, so they are reused after each rotation instead of being inflated
+	 * again. They are dropped when the screen is destroyed for any other reason.
 	 */
 	private static RelativeLayout landView = null;// 横屏
 	private static RelativeLayout portView = null;// 竖屏
@@ -78,9 +78,9 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 	@ViewInject(R.id.sv_chatLayout)
 	ScrollView sv_chatLayout;
 
-	@ViewInject(R.id.middle_layout)
-	LinearLayout headLayout;
 	@ViewInject(R.id.head_layout)
+	LinearLayout headLayout;
+	@ViewInject(R.id.middle_layout)
 	LinearLayout middleLayout;
 	@ViewInject(R.id.btn_recent_contact)
 	TextView btn_recent_contact;
@@ -605,5 +605,9 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (!isChangingConfigurations()) {
+			landView = null;
+			portView = null;
+		}
 	}
 }

@@ -43,12 +43,12 @@ import java.util.List;
  */
 public class ChatPortActivity extends BaseActivity {
 
-	@ViewInject(R.id.middle_layout)
+	@ViewInject(R.id.head_layout)
 	LinearLayout headLayout;
 
 	@ViewInject(R.id.sv_inner)
 	LinearLayout sv_inner;// ScrollView的内容
-	@ViewInject(R.id.head_layout)
+	@ViewInject(R.id.middle_layout)
 	LinearLayout middleLayout;
 	@ViewInject(R.id.send_content)
 	EditText et_send_content;// 发送消息内容

@@ -199,6 +199,7 @@ public class FindPasswordActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(HttpException exception, String message) {
+					CopterUtil.newInstance().dimiss(message, null, getApplicationContext());
 				}
 			}, username, "2", "1");
 		}

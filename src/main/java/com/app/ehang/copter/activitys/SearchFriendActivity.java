@@ -129,6 +129,7 @@ public class SearchFriendActivity extends BaseActivity {
                     friend_list.setSelection(0);
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
+                    ToastUtil.showLongToast(getApplicationContext(), getString(R.string.search_friend_failed_text));
                 }
             }
 

@@ -78,9 +78,9 @@ public class SearchFriendAdapter extends BaseAdapter {
 
         Button friend1_add = (Button) view.findViewById(R.id.friend1_add);
 
-        // Existing friends get the done image and a non-null tag. The click listener treats a
-        // tagged button as having nothing to do.
-        if(cu.getElralioNet().FriendList.contains(new UserClass.UserProperty(friendBean.getId()))){
+        // Existing friends and users already asked get the done image and a non-null tag. The
+        // click listener treats a tagged button as having nothing to do.
+        if(cu.getElralioNet().FriendList.contains(new UserClass.UserProperty(friendBean.getId())) || sendList.contains(friendBean.getId())){
             friend1_add.setBackgroundResource(R.mipmap.add_friend_done);
             friend1_add.setTag("0");
         }
@@ -119,7 +119,7 @@ public class SearchFriendAdapter extends BaseAdapter {
 
             final Button friend2_add = (Button) view.findViewById(R.id.friend2_add);
 
-            if(cu.getElralioNet().FriendList.contains(new UserClass.UserProperty(friendBean2.getId()))){
+            if(cu.getElralioNet().FriendList.contains(new UserClass.UserProperty(friendBean2.getId())) || sendList.contains(friendBean2.getId())){
                 friend2_add.setBackgroundResource(R.mipmap.add_friend_done);
                 friend2_add.setTag("0");
             }
@@ -151,8 +151,8 @@ public class SearchFriendAdapter extends BaseAdapter {
 
     /**
      * Does nothing when the bean is null, when there is no network object, or when the user is not
-     * logged in. Otherwise it marks the button done, sends the request, records the ID in sendList
-     * and shows a toast.
+     * logged in. Otherwise it marks the button done and tags it, sends the request, records the ID
+     * in sendList and shows a toast.
      */
     private void addFriend(final FriendBean friendBean, View v) {
         if (friendBean != null) {
@@ -160,6 +160,7 @@ public class SearchFriendAdapter extends BaseAdapter {
             if (cu.getElralioNet() != null && cu.getElralioNet().isLogin()) {
 
                 v.setBackgroundResource(R.mipmap.add_friend_done);
+                v.setTag("0");
 
                 cu.getElralioNet().AddFriend(friendBean.getId());
 

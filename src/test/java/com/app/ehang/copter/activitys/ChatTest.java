@@ -65,6 +65,7 @@ import stubs.server.AppServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -406,6 +407,11 @@ public class ChatTest {
         found.findViewById(R.id.friend1_add).performClick();
         found.findViewById(R.id.friend2_add).performClick();
         assertEquals(str(R.string.add_friend_done), ShadowToast.getTextOfLatestToast());
+        // each is asked once: a second tap, or a tap on the row drawn again, sends nothing
+        ShadowToast.reset();
+        found.findViewById(R.id.friend1_add).performClick();
+        results.getAdapter().getView(0, null, results).findViewById(R.id.friend2_add).performClick();
+        assertEquals(0, ShadowToast.shownToastCount());
 
         assertEquals("alice", carol.expect("RequestAddFriend")[2]);
         carol.send("ADD", "10001");
@@ -495,7 +501,7 @@ public class ChatTest {
         assertEquals("10001", got[1]);
         assertEquals("hello bob", got[3]);
         bob.send("TEXT", "10001", "hi alice");
-        LinearLayout bubbles = (LinearLayout) page.findViewById(R.id.head_layout);
+        LinearLayout bubbles = (LinearLayout) page.findViewById(R.id.middle_layout);
         waitFor(() -> bubbles.getChildCount() == 2);
         assertEquals("hi alice", text(bubbles.getChildAt(1), R.id.chatlist_text));
         assertEquals(View.GONE, row(chatScreen, "bob").findViewById(R.id.badge_view).getVisibility());
@@ -510,7 +516,7 @@ public class ChatTest {
 
         tap(chatScreen, "bob");
         Activity again = follow(chatScreen, ChatPortActivity.class);
-        LinearLayout old = (LinearLayout) again.findViewById(R.id.head_layout);
+        LinearLayout old = (LinearLayout) again.findViewById(R.id.middle_layout);
         waitFor(() -> old.getChildCount() == 2);
         assertEquals("hello bob", text(old.getChildAt(0), R.id.chatlist_text));
     }
@@ -526,7 +532,7 @@ public class ChatTest {
         chatScreen.findViewById(R.id.btn_send).performClick();
         assertEquals("landscape hello", bob.expect("TextMessage")[3]);
         bob.send("TEXT", "10001", "landscape hi");
-        LinearLayout bubbles = (LinearLayout) chatScreen.findViewById(R.id.head_layout);
+        LinearLayout bubbles = (LinearLayout) chatScreen.findViewById(R.id.middle_layout);
         waitFor(() -> bubbles.getChildCount() >= 2);
         assertEquals("landscape hi", text(bubbles.getChildAt(bubbles.getChildCount() - 1), R.id.chatlist_text));
         waitFor(() -> history("10002").size() == 2);
@@ -556,6 +562,8 @@ public class ChatTest {
         assertEquals(str(R.string.you_have_new_message_text, 1), text(home, R.id.tv_message_count));
         home.findViewById(R.id.btn_chat).performClick();
         Activity back = follow(follow(home, LoginActivity.class), ChatActivity.class);
+        // the first chat screen's views went with it
+        assertSame(back, list(back).getContext());
         assertEquals("1", text(row(back, "bob"), R.id.badge_view));
     }
 
