@@ -44,9 +44,10 @@ public class FeatureActivity extends BaseActivity implements ViewPager.OnPageCha
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_welcome);
 
-		// The guide shows only while "prefrenceGuideStep" is 0. Any other value goes straight to
-		// MainActivity.
-		if (PreferenceUtil.getInt("prefrenceGuideStep") == 0) {
+		// The guide shows while "prefrenceGuideStep" is 0, or whenever it is opened from
+		// MainActivity. Otherwise it goes straight to MainActivity.
+		if (PreferenceUtil.getInt("prefrenceGuideStep") == 0
+				|| getIntent().getBooleanExtra("isfromMainActivity", false)) {
 			initView();
 		} else {
 			startActivity(new Intent(FeatureActivity.this, HomePage2Activity.class));

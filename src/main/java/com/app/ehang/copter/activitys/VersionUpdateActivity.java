@@ -113,6 +113,8 @@ public class VersionUpdateActivity extends BaseActivity
 						context.startActivity(intent);
 					}catch (Throwable e){
 						e.printStackTrace();
+						// An unreadable reply ends the check as a failed request does.
+						EventBus.getDefault().post(new MessageEvent(EventType.GET_USER_LOGIN_PW_ERROR, e.getMessage()));
 					}
 				}
 			}
@@ -194,6 +196,7 @@ public class VersionUpdateActivity extends BaseActivity
 				if (info.forced == 1) {
 					closeApplication();
 				} else {
+					ad.dismiss();
 					finish();
 				}
 			}
@@ -264,7 +267,10 @@ public class VersionUpdateActivity extends BaseActivity
 						if (tvFileSize != null) {
 							tvFileSize.setText(StringUtil.formatFileSize(current) + "/" + StringUtil.formatFileSize(total));
 						}
-						updateProgressBar((int) (100 * current / total));
+						// An unknown length (no Content-Length) gives no percentage.
+						if (total > 0) {
+							updateProgressBar((int) (100 * current / total));
+						}
 					}
 				});
 	}

@@ -48,10 +48,10 @@ public class App extends Application {
     private BroadcastReceiver bluetoothReceiver;
     private Timer timer;
     private boolean canConnect = true;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private static String HTML_PATH;
-    private boolean alreadyThoastSuccess = false;
-    private boolean alreadyThoastDisconnect = false;
+    private volatile boolean alreadyThoastSuccess = false;
+    private volatile boolean alreadyThoastDisconnect = false;
 
     @Override
     public void onCreate() {

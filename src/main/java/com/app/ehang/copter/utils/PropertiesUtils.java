@@ -68,7 +68,11 @@ public enum PropertiesUtils {
 		Properties properties = new Properties();
 		String fileName = "properties/" + configFilename;
 		InputStream in = context.getAssets().open(fileName);
-		properties.load(in);
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
 		for(PropertiesUtils item : PropertiesUtils.values()) {
 			String value = properties.getProperty(item.name());
 			// "KEY;suffix" or "KEY1;KEY2;suffix" builds the value from already loaded entries

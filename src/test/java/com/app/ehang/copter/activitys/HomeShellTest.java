@@ -228,6 +228,15 @@ public class HomeShellTest {
         FeatureActivity again = open(FeatureActivity.class, null);
         assertEquals(HomePage2Activity.class.getName(), next(again));
         assertTrue(again.isFinishing());
+
+        // opened from home, the tour shows again and its start button only closes it
+        FeatureActivity fromHome = open(FeatureActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FeatureActivity.class).putExtra("isfromMainActivity", true));
+        assertEquals(3, ((ViewPager) fromHome.findViewById(R.id.viewpager)).getAdapter().getCount());
+        fromHome.findViewById(R.id.ibStart).performClick();
+        assertTrue(fromHome.isFinishing());
+        assertNull(next(fromHome));
+        assertEquals(1, PreferenceUtil.getInt(STEP));
     }
 
     // ------------------------------------------------------------------ home
