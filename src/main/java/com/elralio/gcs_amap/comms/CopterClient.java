@@ -184,7 +184,7 @@ public class CopterClient {
 
     public boolean setFollowme(boolean fm) {
         if (fm) {
-            if (mode != FlightMode.LOITER) {
+            if (mode == FlightMode.LOITER) {
                 bFollowMe = true;
             } else {
                 setMode(FlightMode.LOITER);
@@ -214,8 +214,8 @@ public class CopterClient {
                     Message msg = Message.obtain(null, MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
+                    parent.getApplicationContext().unbindService(mConnection);
                 }
-                parent.getApplicationContext().unbindService(mConnection);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -229,12 +229,11 @@ public class CopterClient {
             if (isConnected()) {
                 module.write(s);
             } else {
+                // disconnect() tells the listener
                 disconnect();
-                notifyDeviceDisconnected();
             }
         } catch (IOException e) {
             disconnect();
-            notifyDeviceDisconnected();
         }
     }
 
@@ -522,6 +521,7 @@ public class CopterClient {
             ch4out = rc4;
             bearing = yaw;
             destalt = alt;
+            SetMobileOut();
         }
         return res;
     }
@@ -1541,7 +1541,7 @@ public class CopterClient {
         String status;
         switch (value) {
             case 0:
-                status = "GPS未定位";
+                status = "无GPS";
                 break;
             case 1:
                 status = "GPS未定位";

@@ -148,6 +148,10 @@ public class CopterLinkTest {
         assertTrue(waitFor(() -> disconnected.equals(ShadowToast.getTextOfLatestToast())));
         copter = CopterStandIn.attach(MAC);
         assertTrue(waitFor(() -> client.isConnected() && connected.equals(ShadowToast.getTextOfLatestToast())));
+
+        // the client is let go while connected: no service was bound, so none is unbound
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        client.onDestroy();
         home.pause().stop().destroy();
     }
 
@@ -238,6 +242,10 @@ public class CopterLinkTest {
         Thread.sleep(2500);
         assertTrue(waitFor(() -> CopterClient.mode == FlightMode.RTL));
         assertEquals(FlightMode.RTL.getValue(), copter.mode);
+
+        // follow-me starts in position hold
+        client.setFollowme(true);
+        assertTrue(waitFor(() -> CopterClient.mode == FlightMode.LOITER));
     }
 
     @Test
@@ -280,6 +288,10 @@ public class CopterLinkTest {
         assertTrue(waitFor(() -> copter.last(200) != null));
         assertEquals(90, copter.heading);
         assertEquals(1700, copter.rc[6]);
+
+        // steering while follow-me is off goes out at once
+        assertTrue(client.SetATTControl((short) 1450, (short) 1550, (short) 1500, (short) 1500, 45, 0));
+        assertTrue(waitFor(() -> copter.heading == 45 && copter.rc[0] == 1450 && copter.rc[1] == 1550));
     }
 
     @Test

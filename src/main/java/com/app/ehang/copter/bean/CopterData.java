@@ -114,9 +114,15 @@ public class CopterData implements Serializable {
             public void onSuccess(String data) {
                 LogUtils.d(data);
                 // Listeners receive the fresh map first; it is then cached so later offline reads
-                // return it.
-                Map<String, String> map = GsonUtil.getGson().fromJson(data, new TypeToken<Map<String, String>>() {
-                }.getType());
+                // return it. An answer that is not the totals counts as a failure.
+                Map<String, String> map;
+                try {
+                    map = GsonUtil.getGson().fromJson(data, new TypeToken<Map<String, String>>() {
+                    }.getType());
+                } catch (JsonSyntaxException e) {
+                    onFailure(null, e.getMessage());
+                    return;
+                }
                 EventBus.getDefault().post(new MessageEvent(EventType.GET_COPTER_DATA, map));
                 CopterData.this.setCopterData(map);
             }

@@ -39,7 +39,7 @@ public class AvatarThread extends BaseThread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (flag) {
 			try {
 				/* 队列无数据时阻塞等待 */
 				SensorBean sensor = Sensor_queue.take();
@@ -109,7 +109,9 @@ public class AvatarThread extends BaseThread {
 
 					}
 
-					switch (CopterClient.mode) {
+					// A mode not known yet (null) leaves the channels as NORMAL does.
+					FlightMode mode = CopterClient.mode;
+					switch (mode == null ? FlightMode.NORMAL : mode) {
 
 					case NORMAL:
 
@@ -185,6 +187,8 @@ public class AvatarThread extends BaseThread {
 				}
 
 			} catch (InterruptedException e) {
+				// an interrupt stops the thread
+				flag = false;
 			}
 
 		}

@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -56,6 +58,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 import stubs.copter.CopterStandIn;
@@ -335,6 +339,23 @@ public class HomeShellTest {
             ((TextView) home.findViewById(R.id.tv_total_distance)).setText("");
             opened.get(0).pause().resume();
             waitFor(() -> text(home, R.id.tv_total_distance).equals(distance));
+
+            // so does an answer that is not the totals, such as an error page
+            HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", AppServer.DEFAULT_PORT), 0);
+            broken.createContext("/", exchange -> {
+                byte[] page = "<html>error</html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            broken.start();
+            try {
+                ((TextView) home.findViewById(R.id.tv_total_distance)).setText("");
+                opened.get(0).pause().resume();
+                waitFor(() -> text(home, R.id.tv_total_distance).equals(distance));
+            } finally {
+                broken.stop(0);
+            }
         } finally {
             server = AppServer.start(AppServer.DEFAULT_PORT);
             PreferenceUtil.putString("UserBean", null);

@@ -309,6 +309,11 @@ public class AvatarActivity extends GhostBaseActivity {
      * @param message
      */
     protected void sendMessage(String message) {
+        // Nothing is sent before the start page has loaded (initSetting then sends the state), nor
+        // after a load error.
+        if (!canSendMessage) {
+            return;
+        }
         if (xWalkWebView != null) {
             // Messages reach the page by being loaded into the view as a URL.
             xWalkWebView.load(message, null);

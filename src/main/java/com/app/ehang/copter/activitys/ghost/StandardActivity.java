@@ -323,10 +323,15 @@ public class StandardActivity extends GhostBaseActivity
 
 	protected void sendMessage(String message)
 	{
+		// Nothing is sent before the start page has loaded (initSetting then sends the state) or
+		// after onDestroy.
+		if (!canSendMessage)
+		{
+			return;
+		}
 		if (xWalkWebView != null)
 		{
-			// Messages reach the page by loading them into the web view. After onDestroy they are
-			// only logged.
+			// Messages reach the page by loading them into the web view.
 			xWalkWebView.load(message, null);
 		}
 		else

@@ -17,6 +17,8 @@ import com.app.ehang.copter.activitys.base.BaseActivity;
 import com.app.ehang.copter.activitys.ghost.base.GhostBaseActivity;
 import com.app.ehang.copter.app.App;
 import com.app.ehang.copter.bean.CopterData;
+import com.app.ehang.copter.bean.CopterSetting;
+import com.app.ehang.copter.bean.SensorBean;
 import com.app.ehang.copter.bean.UserBean;
 import com.app.ehang.copter.thread.AvatarThread;
 import com.app.ehang.copter.thread.FollowMeThread;
@@ -266,6 +268,10 @@ public class FlightScreensTest {
             File file = new File(App.getInstance().getHtmlPath() + s[2]);
             assertEquals("file://" + file.getPath(), view.getLoadedUrls().get(0));
             assertTrue(waitFor(file::exists));
+            // until the page has loaded nothing else is sent to it
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, view.getLoadedUrls().size());
             String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 
             client.onLoadFinished(view, view.getLoadedUrls().get(0));
@@ -486,6 +492,47 @@ public class FlightScreensTest {
         page("follow");
         assertTrue(pageGets("setfollowed(0)"));
         assertTrue(spoken(R.string.stop_follow_text));
+    }
+
+    @Test
+    public void aSecondFlightScreenLeavesTheFirstOnesListenersToIt() throws Exception {
+        connect();
+        armInLoiter();
+        copter.alt = 10;
+        openLoaded(R.id.btn_standard, StandardActivity.class);
+        GhostBaseActivity first = screen.get();
+        screen.pause();
+        ActivityController<AvatarActivity> second = Robolectric.buildActivity(AvatarActivity.class).setup();
+        second.get().onBackPressed();
+        second.pause().stop().destroy();
+        screen.resume();
+
+        // the first still follows the phone, and lets its listeners go when it is left
+        LocationManager locations = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(copter.lat - 0.001);
+        phone.setLongitude(copter.lng);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(phone);
+        assertTrue(waitFor(() -> GhostBaseActivity.phoneLocation != null && CopterClient.alt > 2));
+        page("follow");
+        assertTrue(pageGets("setfollowed(1)"));
+        page("back");
+        assertFalse(shadowOf((SensorManager) App.getInstance().getSystemService(Context.SENSOR_SERVICE)).hasListener(first));
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(first));
+    }
+
+    @Test
+    public void avatarControlOutlastsASampleTakenWhileTheModeIsUnknown() throws Exception {
+        CopterClient.armed = true;
+        CopterClient.mode = null; // not reported yet
+        AvatarThread.Sensor_queue.put(new SensorBean(0, 30, 0, CopterSetting.ManualMode.Outdoor));
+        assertTrue(waitFor(AvatarThread.Sensor_queue::isEmpty));
+        Thread.sleep(100);
+        CopterClient.mode = FlightMode.LOITER;
+        AvatarThread.Sensor_queue.put(new SensorBean(0, 30, 0, CopterSetting.ManualMode.Outdoor));
+        // 30° of roll outdoors: 1500 - 30 / 45 * 400
+        assertTrue(waitFor(() -> CopterClient.ch1out == 1234));
     }
 
     @Test

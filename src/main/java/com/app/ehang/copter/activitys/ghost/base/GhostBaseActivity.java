@@ -108,6 +108,8 @@ public class GhostBaseActivity extends BaseActivity implements
     protected static boolean isSay = false;
     protected static Location location = null;
     protected static LocationManager locationManager = null;
+    /** The ghost screen whose GPS and sensor listeners are registered; only it releases them. */
+    private static GhostBaseActivity listenerOwner = null;
     protected static long ArmTime;
     protected CopterUtil copterUtil;
     protected int satellite;
@@ -145,17 +147,21 @@ public class GhostBaseActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         initCopterClient();
         if (!(this instanceof HomePage2Activity)) {
+            if (locationManager == null) {
+                listenerOwner = this;
+            }
             initGps();
             initSensor();
         }
     }
 
     /**
-     * Mirrors onCreate: only activities that registered listeners release them here.
+     * Mirrors onCreate: only the activity that registered the listeners releases them here.
      */
     @Override
     public void onBackPressed() {
-        if (!(this instanceof HomePage2Activity)) {
+        if (!(this instanceof HomePage2Activity) && listenerOwner == this) {
+            listenerOwner = null;
             this.unRegisterSensorManagerListeners();
             this.unRegisterLocationChangeListener();
             System.gc(); // 回收内存
@@ -561,9 +567,7 @@ public class GhostBaseActivity extends BaseActivity implements
         }
         // 发送心跳
         if (System.currentTimeMillis() - heartbeatTime > 1000) {
-            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-            event.setArgs(getMessage("setheartbeat", "", true));
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setheartbeat", "", true)));
             heartbeatTime = System.currentTimeMillis();
         }
 
@@ -648,9 +652,7 @@ public class GhostBaseActivity extends BaseActivity implements
                 if (copterClient.remaining_flight_time - copterClient.return_flight_time < 30) {
                     if (copterClient.mode != FlightMode.RTL) {
 
-                        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                        event.setArgs(getMessage("show_rtl_tip", "", true));
-                        EventBus.getDefault().post(event);
+                        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("show_rtl_tip", "", true)));
                         // 电量即将即将返航
                         VoiceUtil.getInstance().speak(
                                 getString(R.string.low_battery_will_return_home_in_30_seconds));
@@ -797,10 +799,8 @@ public class GhostBaseActivity extends BaseActivity implements
             speakBatteryTime = System.currentTimeMillis();
         }
 
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
         // The UI gets a fraction: 45 % is sent as 0.45.
-        event.setArgs(getMessage("showbattery", (bp / 100) + "", true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showbattery", (bp / 100) + "", true)));
 
         // 0x2F is the union of the five checked bits: gyro 0x1, accel 0x2, compass 0x4, barometer
         // 0x8, GPS 0x20. Bit 0x10 is not checked. Each missing sensor toasts again on every status
@@ -837,9 +837,7 @@ public class GhostBaseActivity extends BaseActivity implements
     @Override
     public void gpsStatus(double lat, double lng, int fix_type, int satellites) {
         this.satellite = satellites;
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-        event.setArgs(getMessage("showsatellite", satellites + "", true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showsatellite", satellites + "", true)));
 
         // CopterLatLng takes its values from copterClient fields, not the lat/lng arguments. It is
         // updated in place on every call, whatever the satellite count.
@@ -862,10 +860,8 @@ public class GhostBaseActivity extends BaseActivity implements
 
                 mapLocation = MapUtil.getInstance().AntiLatLng(copterLocation);
                 // 显示飞机在地图上的经纬度
-                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                event.setArgs(getMessage("getlnglat", mapLocation.longitude
-                        + "," + mapLocation.latitude, true));
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("getlnglat", mapLocation.longitude
+                        + "," + mapLocation.latitude, true)));
                 sendCopterTime = System.currentTimeMillis();
             }
         }
@@ -876,9 +872,7 @@ public class GhostBaseActivity extends BaseActivity implements
                 // 25. Under 15 m nothing is posted, so the UI keeps its last value.
                 int distance = (int) copterUtil.CalcDistance(takeoffLatLng, CopterLatLng) - 15;
                 if (distance < 10000 && distance >= 0) {
-                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
-                    event.setArgs(getMessage("showdistance", distance + "", true));
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showdistance", distance + "", true)));
                 }
             }
         }
@@ -913,10 +907,9 @@ public class GhostBaseActivity extends BaseActivity implements
      */
     @Override
     public void attitude(float roll, float pitch, float yaw) {
-        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
         attitudeBuilder.setLength(0);
-        event.setArgs(getMessage("copter_3d", attitudeBuilder.append(roll).append(",").append(pitch).append(",").append(yaw).toString(), true));
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI,
+                getMessage("copter_3d", attitudeBuilder.append(roll).append(",").append(pitch).append(",").append(yaw).toString(), true)));
 
         copterInBear = yaw;
     }
@@ -1336,7 +1329,7 @@ public class GhostBaseActivity extends BaseActivity implements
             VoiceUtil.getInstance().speak(
                     getString(R.string.stop_follow_text));
         } else {
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 if (phoneLocation != null) {
 
                     if (copterClient.throttle > 0 && copterClient.alt > 2) {
