@@ -2,6 +2,8 @@ package com.app.ehang.copter.activitys.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,9 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +107,11 @@ public class PhotosTest {
         click(thumbs, R.id.btNextpage);
         assertEquals(String.format(app.getString(R.string.toast_curr_page_num), 2), ShadowToast.getTextOfLatestToast());
         assertShown(thumbs, 7, 12);
+        // a thumbnail made for the first page, handled late, stays off this one
+        MsgPreviewer first = (MsgPreviewer) thumbs.myAdapter.getItem(0);
+        Bitmap shown = first.getBg();
+        thumbs.updateItemBg(0, StaticValues.sElralioTempDirPath + "IMG_0001.JPG", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        assertSame(shown, first.getBg());
         click(thumbs, R.id.btNextpage);
         assertShown(thumbs, 13, 14);
         click(thumbs, R.id.btNextpage);
@@ -172,6 +181,10 @@ public class PhotosTest {
         click(thumbs, R.id.btDownloadMe);
         assertEquals(2, service.getMissionsDetails().size());
 
+        // a finished file that is no picture (cut short, say) is listed without a thumbnail; it
+        // decodes to nothing, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(one.toPath(), new byte[]{1, 2, 3});
         click(thumbs, R.id.btDownloadingMissionList);
         final DownloadActivity list = open(DownloadActivity.class, shadowOf(thumbs).getNextStartedActivity());
         final ViewGroup rows = (ViewGroup) list.findViewById(R.id.m_downloading_mission_list);
@@ -185,6 +198,7 @@ public class PhotosTest {
         assertEquals("IMG_0002.JPG", text(row, R.id.m_downloading_filename));
         assertEquals(app.getString(R.string.toast_photo_download_complete), text(row, R.id.m_downloading_size_process));
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.pbDownloading)).getProgress());
+        assertNull(bitmapOf(((ImageButton) rows.getChildAt(1).findViewById(R.id.btDownloadingFilepreview)).getDrawable()));
 
         row.findViewById(R.id.btDownloadingFilepreview).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();

@@ -361,7 +361,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * The bounds are read first and then the image is decoded subsampled. It returns null if the
-	 * file is missing or decoding runs out of memory. The output is half the given size, in dp
+	 * file is missing or no picture, or decoding runs out of memory. The output is half the given size, in dp
 	 * converted to px; for example, 157x102 becomes dip2px(78) by dip2px(51).
 	 */
 	@SuppressWarnings("deprecation")
@@ -388,7 +388,13 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 			}
 			try
 			{
-				return Bitmap.createScaledBitmap(BitmapFactory.decodeFile(dst.getPath(), opts),
+				Bitmap bitmap = BitmapFactory.decodeFile(dst.getPath(), opts);
+				// A file that is not a picture gives no bitmap.
+				if (bitmap == null)
+				{
+					return null;
+				}
+				return Bitmap.createScaledBitmap(bitmap,
 						DensityUtil.dip2px(this, width / 2), DensityUtil.dip2px(this, height / 2), true);
 			}
 			catch (OutOfMemoryError e)

@@ -376,9 +376,10 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
      * @desc 标记该预览项已更新并设置缩略图
      **/
     public void updateItemBg(int pos, String path, Bitmap bg) {
-        // The page may have been replaced between posting and handling, so an index beyond the
-        // current list is dropped.
-        if (pos < mCurrentPreviewers.size()) {
+        // The page may have been replaced between posting and handling, so a thumbnail is dropped
+        // unless the item at its index is still the file it was made from.
+        if (pos < mCurrentPreviewers.size() && path.equals(StaticValues.sElralioTempDirPath
+                + getFileNameFromLink(mCurrentPreviewers.elementAt(pos).getmFileName()))) {
             mCurrentPreviewers.elementAt(pos).setIsUpdateBg(true);
             mCurrentPreviewers.elementAt(pos).setBg(bg);
             myAdapter.notifyDataSetChanged();
@@ -391,11 +392,12 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
         // decodes files; all view changes go through mHandler with what 1, carrying the item index
         // in arg1. An item is checked again on every tick until the handler marks it updated.
         public void run() {
-
-            if (mCurrentPreviewers != null) {
-                for (int count = 0; count < mCurrentPreviewers.size(); count++) {
-                    if (!mCurrentPreviewers.elementAt(count).isUpdateBg()) {
-                        String fileName = getFileNameFromLink(mCurrentPreviewers.elementAt(count).getmFileName());
+            // A page turn replaces mCurrentPreviewers, so the walk keeps to the page it began on.
+            Vector<MsgPreviewer> previewers = mCurrentPreviewers;
+            if (previewers != null) {
+                for (int count = 0; count < previewers.size(); count++) {
+                    if (!previewers.elementAt(count).isUpdateBg()) {
+                        String fileName = getFileNameFromLink(previewers.elementAt(count).getmFileName());
                         String pathName = StaticValues.sElralioTempDirPath + fileName;
                         try {
                             File f = new File(pathName);
@@ -588,6 +590,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                     isVideo = false;
                     reFlushPrevierList();
                     reFlush(true, true);
+                    operPreviewMission();
                     resetChoose();
                 } else
                    ToastUtil.showShortToast(this,R.string.toast_reading_ballcamera);
@@ -728,9 +731,9 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 
     public void stopDownloadService() {
         // Tears down only once: conn is set to null after unbinding, so later calls from
-        // onBackPressed, onKeyDown or onDestroy skip the block and only call finish. Nothing here
-        // is torn down if the service never connected.
-        if(conn != null && mDownloadService != null) {
+        // onBackPressed, onKeyDown or onDestroy skip the block and only call finish. The binding is
+        // released even if the service never connected.
+        if(conn != null) {
             timerCheckDownloadFiles.cancel();
             if (mBroDownDetailsReceiver != null) {
                 unregisterReceiver(mBroDownDetailsReceiver);
