@@ -477,11 +477,19 @@ public class FlightScreensTest {
         armInLoiter();
         copter.alt = 10;
         openLoaded(R.id.btn_standard, StandardActivity.class);
+        // another flight screen, opened over it and closed at once, leaves it its GPS and sensors
+        GhostBaseActivity first = screen.get();
+        screen.pause();
+        ActivityController<AvatarActivity> second = Robolectric.buildActivity(AvatarActivity.class).setup();
+        second.get().onBackPressed();
+        second.pause().stop().destroy();
+        screen.resume();
+        LocationManager locations = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
         Location phone = new Location(LocationManager.GPS_PROVIDER);
         phone.setLatitude(copter.lat - 0.001); // due south
         phone.setLongitude(copter.lng);
         phone.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+        shadowOf(locations).simulateLocation(phone);
         assertTrue(waitFor(() -> GhostBaseActivity.phoneLocation != null && CopterClient.alt > 2));
 
         page("follow");
@@ -492,31 +500,8 @@ public class FlightScreensTest {
         page("follow");
         assertTrue(pageGets("setfollowed(0)"));
         assertTrue(spoken(R.string.stop_follow_text));
-    }
 
-    @Test
-    public void aSecondFlightScreenLeavesTheFirstOnesListenersToIt() throws Exception {
-        connect();
-        armInLoiter();
-        copter.alt = 10;
-        openLoaded(R.id.btn_standard, StandardActivity.class);
-        GhostBaseActivity first = screen.get();
-        screen.pause();
-        ActivityController<AvatarActivity> second = Robolectric.buildActivity(AvatarActivity.class).setup();
-        second.get().onBackPressed();
-        second.pause().stop().destroy();
-        screen.resume();
-
-        // the first still follows the phone, and lets its listeners go when it is left
-        LocationManager locations = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(copter.lat - 0.001);
-        phone.setLongitude(copter.lng);
-        phone.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(phone);
-        assertTrue(waitFor(() -> GhostBaseActivity.phoneLocation != null && CopterClient.alt > 2));
-        page("follow");
-        assertTrue(pageGets("setfollowed(1)"));
+        // left, it lets them go
         page("back");
         assertFalse(shadowOf((SensorManager) App.getInstance().getSystemService(Context.SENSOR_SERVICE)).hasListener(first));
         assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(first));
