@@ -44,8 +44,8 @@ public class FollowMeThread extends BaseThread {
 				double fo_dis_D = CopterUtil.newInstance().CalcDistance(myPos, myPosD);
 
 				// bear is in radians. The stick output is only updated while the copter faces
-				// within 15 degrees of the phone's bearing, either side of north: 355 and -5 are
-				// the same heading.
+				// within 15 degrees of the phone's bearing, either side of north: 355 and 5 are 10
+				// degrees apart.
 				double turn = Math.abs(bear * 180 / Math.PI - GhostBaseActivity.copterInBear) % 360;
 				if (Math.min(turn, 360 - turn) < 15) {
 					// Full deflection 400 at a distance of 15. For example, 7.5 straight ahead

@@ -361,8 +361,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * The bounds are read first and then the image is decoded subsampled. It returns null if the
-	 * file is missing or no picture, or decoding runs out of memory. The output is half the given size, in dp
-	 * converted to px; for example, 157x102 becomes dip2px(78) by dip2px(51).
+	 * file is missing or no picture, or decoding runs out of memory. The output is half the given
+	 * size, in dp converted to px; for example, 157x102 becomes dip2px(78) by dip2px(51).
 	 */
 	@SuppressWarnings("deprecation")
 	public Bitmap getBitmapFromFile(File dst, int width, int height)
