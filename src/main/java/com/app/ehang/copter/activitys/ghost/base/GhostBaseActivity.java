@@ -567,7 +567,9 @@ public class GhostBaseActivity extends BaseActivity implements
         }
         // 发送心跳
         if (System.currentTimeMillis() - heartbeatTime > 1000) {
-            EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("setheartbeat", "", true)));
+            event.setEventType(EventType.SEND_MESSAGE_TO_UI);
+            event.setArgs(getMessage("setheartbeat", "", true));
+            EventBus.getDefault().post(event);
             heartbeatTime = System.currentTimeMillis();
         }
 
@@ -652,7 +654,9 @@ public class GhostBaseActivity extends BaseActivity implements
                 if (copterClient.remaining_flight_time - copterClient.return_flight_time < 30) {
                     if (copterClient.mode != FlightMode.RTL) {
 
-                        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("show_rtl_tip", "", true)));
+                        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
+                        event.setArgs(getMessage("show_rtl_tip", "", true));
+                        EventBus.getDefault().post(event);
                         // 电量即将即将返航
                         VoiceUtil.getInstance().speak(
                                 getString(R.string.low_battery_will_return_home_in_30_seconds));
@@ -799,8 +803,10 @@ public class GhostBaseActivity extends BaseActivity implements
             speakBatteryTime = System.currentTimeMillis();
         }
 
+        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
         // The UI gets a fraction: 45 % is sent as 0.45.
-        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showbattery", (bp / 100) + "", true)));
+        event.setArgs(getMessage("showbattery", (bp / 100) + "", true));
+        EventBus.getDefault().post(event);
 
         // 0x2F is the union of the five checked bits: gyro 0x1, accel 0x2, compass 0x4, barometer
         // 0x8, GPS 0x20. Bit 0x10 is not checked. Each missing sensor toasts again on every status
@@ -837,7 +843,9 @@ public class GhostBaseActivity extends BaseActivity implements
     @Override
     public void gpsStatus(double lat, double lng, int fix_type, int satellites) {
         this.satellite = satellites;
-        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showsatellite", satellites + "", true)));
+        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
+        event.setArgs(getMessage("showsatellite", satellites + "", true));
+        EventBus.getDefault().post(event);
 
         // CopterLatLng takes its values from copterClient fields, not the lat/lng arguments. It is
         // updated in place on every call, whatever the satellite count.
@@ -860,8 +868,10 @@ public class GhostBaseActivity extends BaseActivity implements
 
                 mapLocation = MapUtil.getInstance().AntiLatLng(copterLocation);
                 // 显示飞机在地图上的经纬度
-                EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("getlnglat", mapLocation.longitude
-                        + "," + mapLocation.latitude, true)));
+                event.setEventType(EventType.SEND_MESSAGE_TO_UI);
+                event.setArgs(getMessage("getlnglat", mapLocation.longitude
+                        + "," + mapLocation.latitude, true));
+                EventBus.getDefault().post(event);
                 sendCopterTime = System.currentTimeMillis();
             }
         }
@@ -872,7 +882,9 @@ public class GhostBaseActivity extends BaseActivity implements
                 // 25. Under 15 m nothing is posted, so the UI keeps its last value.
                 int distance = (int) copterUtil.CalcDistance(takeoffLatLng, CopterLatLng) - 15;
                 if (distance < 10000 && distance >= 0) {
-                    EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showdistance", distance + "", true)));
+                    event.setEventType(EventType.SEND_MESSAGE_TO_UI);
+                    event.setArgs(getMessage("showdistance", distance + "", true));
+                    EventBus.getDefault().post(event);
                 }
             }
         }
@@ -907,9 +919,10 @@ public class GhostBaseActivity extends BaseActivity implements
      */
     @Override
     public void attitude(float roll, float pitch, float yaw) {
+        event.setEventType(EventType.SEND_MESSAGE_TO_UI);
         attitudeBuilder.setLength(0);
-        EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI,
-                getMessage("copter_3d", attitudeBuilder.append(roll).append(",").append(pitch).append(",").append(yaw).toString(), true)));
+        event.setArgs(getMessage("copter_3d", attitudeBuilder.append(roll).append(",").append(pitch).append(",").append(yaw).toString(), true));
+        EventBus.getDefault().post(event);
 
         copterInBear = yaw;
     }
