@@ -70,9 +70,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: log in, find password, friends, chat, badges, pictures and profile, against the chat
+ * Log in, find password, friends, chat, badges, pictures and profile, against the chat
  * server stand-in (127.0.0.1:18090) and the app server stand-in (127.0.0.1:18080). The other side
- * of each job is a raw client of the chat protocol (Peer).
+ * of each test is a raw client of the chat protocol (Peer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {

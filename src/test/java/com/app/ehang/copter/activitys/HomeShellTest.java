@@ -75,7 +75,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the start, the home screen, the app update, help, the app store and the crash report,
+ * The start, the home screen, the app update, help, the app store and the crash report,
  * against the app server stand-in on 127.0.0.1:18080.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the settings screen, opened from home, and its pages, against the stand-in copter on
+ * The settings screen, opened from home, and its pages, against the stand-in copter on
  * the Bluetooth link and the app server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
