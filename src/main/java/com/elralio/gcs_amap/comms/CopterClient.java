@@ -1281,12 +1281,12 @@ public class CopterClient {
                 break;
 
             case 253: // status text
-                msg_statustext msg2 = new msg_statustext();
-                msg2.severity = b[6] & 0xFF;
+                msg_statustext Msg_statustext = new msg_statustext();
+                Msg_statustext.severity = b[6] & 0xFF;
                 byte[] txb = new byte[50];
                 System.arraycopy(b, 7, txb, 0, 50);
-                msg2.text = txb;
-                message = msg2;
+                Msg_statustext.text = txb;
+                message = Msg_statustext;
                 break;
             case 201: // pairing
                 msg_set_pair Msg_set_pair = new msg_set_pair();

@@ -8,7 +8,7 @@ public interface DataReceiveEvent {
 
 	public void heartbeat(FlightMode mode, boolean armed);
 
-	public void gpsStatus(double mLatitude, double mLongitude, int mSatellites, int mType);
+	public void gpsStatus(double mLatitude, double mLongitude, int mFixType, int mSatellites);
 
 	public void attitude(float roll, float pitch, float yaw);
 
@@ -35,13 +35,13 @@ public interface DataReceiveEvent {
 
 	public void paired();
 
-	public void getCameraAck(boolean zoomin, int zoomStep, boolean doit);
+	public void getCameraAck(boolean photo, int number, boolean success);
 
-	public void getCompassData2(short accX, short accY, short accZ, short gyX, short gyY, short gyZ);
+	public void getCompassData2(short accX, short accY, short accZ, short magX, short magY, short magZ);
 
-	public void getSensorOffsets(float f1, float f2, float f3);
+	public void getSensorOffsets(float magOfsX, float magOfsY, float magOfsZ);
 
-	public void getCompassData(short accX, short accY, short accZ, short gyX, short gyY, short gyZ);
+	public void getCompassData(short accX, short accY, short accZ, short magX, short magY, short magZ);
 
 	void getStatusText(String text);
 

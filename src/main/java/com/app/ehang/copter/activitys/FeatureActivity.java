@@ -158,12 +158,12 @@ public class FeatureActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int position, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// position is the leftmost visible page. The button appears once the last page (index 2)
 		// is leftmost and hides as soon as an earlier page scrolls into view.
 		if (position >= pics.length - 1) {

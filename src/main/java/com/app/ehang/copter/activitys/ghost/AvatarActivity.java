@@ -57,7 +57,7 @@ public class AvatarActivity extends GhostBaseActivity {
     private long lastSendRotateTime = 0;
 
     // 1:已连接 0:未连接 2:初始状态
-    private int lastWifiStatus = 2;
+    private int lastBluetoothStatus = 2;
 
     XWalkResourceClient client = null;
 
@@ -178,17 +178,17 @@ public class AvatarActivity extends GhostBaseActivity {
             pauseSendMessage = false;
         }
         if (BaseActivity.copterClient != null) {
-            // lastWifiStatus starts at 2, so the first pass always reports the current Bluetooth
-            // state. After that, only changes are posted.
-            if (BaseActivity.isConnectBluetooth() && lastWifiStatus != 1) {
+            // lastBluetoothStatus starts at 2, so the first pass always reports the current
+            // Bluetooth state. After that, only changes are posted.
+            if (BaseActivity.isConnectBluetooth() && lastBluetoothStatus != 1) {
                 EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI,
                         getMessage("showBluetooth", "1", true)));
-                lastWifiStatus = 1;
+                lastBluetoothStatus = 1;
             }
-            else if (!BaseActivity.isConnectBluetooth() && lastWifiStatus != 0) {
+            else if (!BaseActivity.isConnectBluetooth() && lastBluetoothStatus != 0) {
                 EventBus.getDefault().post(new MessageEvent(EventType.SEND_MESSAGE_TO_UI,
                         getMessage("showBluetooth", "0", true)));
-                lastWifiStatus = 0;
+                lastBluetoothStatus = 0;
             }
         }
         if (bFollowMe) {

@@ -457,7 +457,7 @@ public class StandardActivity extends GhostBaseActivity
 	/**
 	 * 2 matches neither 1 nor 0, so the first pass with a client always posts showBluetooth.
 	 */
-	private int lastWifiStatus = 2;
+	private int lastBluetoothStatus = 2;
 
 	private long lastSendFlyCountTime = 0L;
 
@@ -504,21 +504,21 @@ public class StandardActivity extends GhostBaseActivity
 		{
 			if (isConnectBluetooth())// 如果蓝牙连接成功
 			{
-				if (lastWifiStatus != 1)
+				if (lastBluetoothStatus != 1)
 				{
 					EventBus.getDefault().post(
 							new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showBluetooth", "1", true)));
-					lastWifiStatus = 1;
+					lastBluetoothStatus = 1;
 
 				}
 			}
 			else if (!isConnectBluetooth())
 			{
-				if (lastWifiStatus != 0)
+				if (lastBluetoothStatus != 0)
 				{
 					EventBus.getDefault().post(
 							new MessageEvent(EventType.SEND_MESSAGE_TO_UI, getMessage("showBluetooth", "0", true)));
-					lastWifiStatus = 0;
+					lastBluetoothStatus = 0;
 				}
 			}
 		}

@@ -248,7 +248,7 @@ public class GhostBaseActivity extends BaseActivity implements
         builder.setPositiveButton(getString(R.string.go_to_open_the_gps_text),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(
                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 0);

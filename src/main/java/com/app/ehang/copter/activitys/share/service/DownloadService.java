@@ -192,23 +192,23 @@ public class DownloadService extends Service {
 	/**
 	 * 过滤出真正下载的照片列表(去除已在下载列表中的照片项)
 	 *
-	 * @param lastModifiedvtMissionlPreviews 原始的预览列表
+	 * @param previews 原始的预览列表
 	 */
-	public Vector<MsgPreviewer> checkPreviewDownloadList(Vector<MsgPreviewer> lastModifiedvtMissionlPreviews) {
+	public Vector<MsgPreviewer> checkPreviewDownloadList(Vector<MsgPreviewer> previews) {
 		Vector<MsgPreviewer> temp = new Vector<MsgPreviewer>();
-		for (int previewIndex = 0; previewIndex != lastModifiedvtMissionlPreviews.size(); previewIndex ++) {
+		for (int previewIndex = 0; previewIndex != previews.size(); previewIndex ++) {
 			boolean isAlreadyExisted = false;
 			for (int missionIndex = 0; missionIndex != vtMissions.size(); missionIndex ++) {
 				// A duplicate is judged by file name, not link, so two links ending in the same
 				// name count as one file.
-				if(vtMissions.elementAt(missionIndex).getmFileName().equals(lastModifiedvtMissionlPreviews.elementAt(previewIndex).getmFileName())){
-					ToastUtil.showShortToast(this, lastModifiedvtMissionlPreviews.elementAt(previewIndex).getmFileName() + "2131231117");
+				if(vtMissions.elementAt(missionIndex).getmFileName().equals(previews.elementAt(previewIndex).getmFileName())){
+					ToastUtil.showShortToast(this, previews.elementAt(previewIndex).getmFileName() + "2131231117");
 					isAlreadyExisted = true;
 					break;
 				}
 			}
 			if (!isAlreadyExisted) {
-				temp.add(lastModifiedvtMissionlPreviews.elementAt(previewIndex));
+				temp.add(previews.elementAt(previewIndex));
 			}
 		}
 		return temp;
