@@ -1105,9 +1105,9 @@ public class CopterClient {
                 msg_sys_status Msg_sys_status = new msg_sys_status();
                 Msg_sys_status.onboard_control_sensors_health = Global
                         .bytesToInt32(b, 14);
-                Msg_sys_status.voltage_battery = (int) Global.bytesToInt16(b,
+                Msg_sys_status.voltage_battery = Global.bytesToInt16(b,
                         20);
-                Msg_sys_status.current_battery = (int) Global.bytesToInt16(b,
+                Msg_sys_status.current_battery = Global.bytesToInt16(b,
                         22);
                 Msg_sys_status.drop_rate_comm = Global.bytesToInt16(b, 24);
                 Msg_sys_status.errors_comm = Global.bytesToInt16(b, 26);
@@ -1173,7 +1173,7 @@ public class CopterClient {
                 attitudeMsg.pitch = Global.bytesTofloat(b, 14) * rad2deg;
                 attitudeMsg.yaw = Global.bytesTofloat(b, 18) * rad2deg;
                 if (attitudeMsg.yaw < 0) {
-                    attitudeMsg.yaw = (float) attitudeMsg.yaw + (float) 360.0;
+                    attitudeMsg.yaw = attitudeMsg.yaw + (float) 360.0;
                 }
                 roll = attitudeMsg.roll;
                 pitch = attitudeMsg.pitch;
@@ -1226,8 +1226,8 @@ public class CopterClient {
                 Msg_vfr_hud.groundspeed = Global.bytesTofloat(b, 10);
                 Msg_vfr_hud.alt = Global.bytesTofloat(b, 14);
                 Msg_vfr_hud.climb = Global.bytesTofloat(b, 18);
-                Msg_vfr_hud.heading = (int) Global.bytesToInt16(b, 22);
-                Msg_vfr_hud.throttle = (int) Global.bytesToInt16(b, 24);
+                Msg_vfr_hud.heading = Global.bytesToInt16(b, 22);
+                Msg_vfr_hud.throttle = Global.bytesToInt16(b, 24);
 
                 airspeed = Msg_vfr_hud.airspeed;
                 groundspeed = Msg_vfr_hud.groundspeed;
@@ -1416,7 +1416,7 @@ public class CopterClient {
             case 11: // set mode
                 System.arraycopy(Global.int32ToBytes(((msg_set_mode) msg).custom_mode), 0, packet, 6, 4);
                 packet[10] = (byte) ((msg_set_mode) msg).target_system;
-                packet[11] = (byte) ((msg_set_mode) msg).base_mode;
+                packet[11] = ((msg_set_mode) msg).base_mode;
                 break;
             case 76: // long command
                 System.arraycopy(Global.floatToBytes(((msg_command_long) msg).param1), 0, packet, 6, 4);
@@ -1507,7 +1507,7 @@ public class CopterClient {
                 break;
         }
 
-        int CRCValue = crc_calculate((byte[]) packet);
+        int CRCValue = crc_calculate(packet);
         int checksum = crc_accumulate(GHOST_MESSAGE_CRCS[msg.messageType], CRCValue);
         packet[packet.length - 2] = (byte) (checksum & 0xFF);
         packet[packet.length - 1] = (byte) (checksum >> 8);
@@ -1563,7 +1563,7 @@ public class CopterClient {
         int crcTmp = X25_INIT_CRC;
 
         for (int i = 1; i < packet.length - 2; i++) {
-            crcTmp = crc_accumulate((byte) packet[i], crcTmp);
+            crcTmp = crc_accumulate(packet[i], crcTmp);
         }
         return crcTmp;
     }

@@ -276,8 +276,7 @@ public class HomePage2Activity extends GhostBaseActivity {
             }
 
             // Decoded with the platform default charset.
-            String str = new String(bytes);
-            return str;
+            return new String(bytes);
         } catch (IOException e) {
             e.printStackTrace();
         }

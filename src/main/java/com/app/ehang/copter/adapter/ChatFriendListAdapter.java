@@ -78,8 +78,6 @@ public class ChatFriendListAdapter extends BaseAdapter implements DraggableFlagV
 
         TextView user_name = (TextView) view.findViewById(R.id.user_name);
 
-        String userNick = user.getUserNick();
-
         //验证好友
         if (user.getUserValidate() == 1) {
             arrow_right.setVisibility(View.GONE);

@@ -213,8 +213,7 @@ public class UserListenerImpl implements ElralioListener.LoginListener, ElralioL
 	@Override
 	public void FileRevFinish(int i, String SendUserID, String RevFilename) {
 		CopterUtil cp = CopterUtil.newInstance();
-		String id = SendUserID;
-		View view = (View) cp.getCache().get(cp.getRevFileChatKey(id));
+		View view = (View) cp.getCache().get(cp.getRevFileChatKey(SendUserID));
 		if (view != null) {
 			TextView image_progress = (TextView) view.findViewById(R.id.image_progress);
 			if (image_progress != null) {

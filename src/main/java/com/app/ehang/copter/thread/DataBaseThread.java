@@ -96,9 +96,7 @@ public class DataBaseThread extends BaseThread {
 					
 				case 1003: // 读取飞机设置
 					LogUtils.d("---READ_COPTER_SETTING");
-					CopterSetting c2 = cu.getCopterSetting() ;
-					
-					EventBus.getDefault().post(new MessageEvent(EventType.READ_COPTER_SETTING_SUCCESS, c2));
+					EventBus.getDefault().post(new MessageEvent(EventType.READ_COPTER_SETTING_SUCCESS, cu.getCopterSetting()));
 					
 					
 					break ; 

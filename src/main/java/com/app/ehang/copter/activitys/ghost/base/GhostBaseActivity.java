@@ -1008,7 +1008,7 @@ public class GhostBaseActivity extends BaseActivity implements
                                     // Throttle is applied only in ALT_HOLD or LOITER. Values
                                     // within 1495..1505 snap to exactly 1500.
                                     if (channel.getValue() >= 1495 && channel.getValue() <= 1505) {
-                                        copterClient.ch3out = (short) (1500);
+                                        copterClient.ch3out = 1500;
                                     } else {
                                         copterClient.ch3out = (short) channel.getValue();
                                     }

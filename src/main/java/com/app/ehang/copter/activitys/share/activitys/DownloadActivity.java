@@ -98,11 +98,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 	/** downloadService serviceConnection **/
 	private ServiceConnection conn = new ServiceConnection()
 	{
-		@SuppressWarnings("unchecked")
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			downloadService = (DownloadService.MyDownloadBinder) service;
-			List<DMission> list = (List<DMission>) downloadService.getOperatingMissionsList();
+			List<DMission> list = downloadService.getOperatingMissionsList();
 			// The list is rebuilt only when the counts differ. If the counts are equal, the
 			// existing entries and their cached preview bitmaps are kept.
 			if (list.size() != mDownloadSaver.size())// 如果获得的service中的数量与保存的数量不同，更新
@@ -336,7 +335,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 					{
 						for (int count = 0; count != list.size(); count++)// 遍历更新的当前进度
 						{
-							DMission d = (DMission) list.get(count);// 获得一个文件
+							DMission d = list.get(count);// 获得一个文件
 							if (mDownloadSaver.elementAt(saverIndex).getmFileName().equals(d.getmFileName()))// 如果名称相等时
 							{
 								mDownloadSaver.elementAt(saverIndex).setmCurrProcess(d.getmCurrProcess());// 更新file的下载进度

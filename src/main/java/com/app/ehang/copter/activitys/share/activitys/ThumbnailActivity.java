@@ -327,7 +327,6 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
             // With 14 links the pages start at 0, 6 and 12. At 12, 18 >= 14, so the position stays
             // and the page shown is 12 / 6 + 1 = 3.
             if (mPosPreview + 6 >= mPhotoesListFromBallCamera.size()) {
-                mPosPreview = mPosPreview;
                 ToastUtil.showShortToast(this,R.string.toast_already_last_page);
                 reFlush(false, false);
             } else {
@@ -355,7 +354,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1: {
-                        updateItemBg(msg.arg1, msg.getData().getString("path"), (Bitmap) msg.getData().getParcelable("bg"));
+                        updateItemBg(msg.arg1, msg.getData().getString("path"), msg.getData().getParcelable("bg"));
                         break;
                     }
                     case 2:
@@ -556,8 +555,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
     public void reFlushDownloadingNum(int currNum) {
         // Until the service is bound, the counter shows 0 whatever currNum is.
         if (null != mDownloadService) {
-            String s = String.valueOf(currNum);
-            mDownloadingSum.setText(s);
+            mDownloadingSum.setText(String.valueOf(currNum));
         } else {
             mDownloadingSum.setText("0");
         }
@@ -577,9 +575,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
     }
 
     public Vector<MsgPreviewer> getChoosedTasks() {
-        Vector<MsgPreviewer> tempV = new Vector<MsgPreviewer>();
-        tempV = getChoosedItem();
-        return tempV;
+        return getChoosedItem();
     }
 
     @Override
@@ -651,8 +647,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btDownloadingMissionList:
                 if (mPhotoesListFromBallCamera != null) {
-                    Intent intent;
-                    intent = new Intent(this, DownloadActivity.class);
+                    Intent intent = new Intent(this, DownloadActivity.class);
                     startActivity(intent);
                 }else
                     ToastUtil.showShortToast(this,R.string.toast_reading_ballcamera);

@@ -150,7 +150,6 @@ public class DownloadService extends Service {
 	public boolean sameItemsFilter(String fileName) {
 		boolean isSame = false;
 		if (vtMissions.size() != 0) {
-			Vector<MsgDownloadServicer> removeList = new Vector<MsgDownloadServicer>();
 			for (int countL = 0; countL != vtMissions.size(); countL ++) {
 				// A match is by file name only, and every match shows a toast.
 				if (fileName.equals(vtMissions.elementAt(countL).getmFileName())) {
