@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -569,8 +570,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemLong
 	}
 
 	private boolean isLand() {
-		// 2 is Configuration.ORIENTATION_LANDSCAPE.
-		return getResources().getConfiguration().orientation == 2;
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -487,7 +488,7 @@ public class HomePage2Activity extends GhostBaseActivity {
         // The earth rotates only while the window has focus. It is also stopped when the Bluetooth
         // search dialog opens.
         if (hasFocus)
-            bg_earth.startAnimation(AnimationUtil.rotation(this.getResources().getInteger(R.integer.earth_rotation_time), -1));
+            bg_earth.startAnimation(AnimationUtil.rotation(this.getResources().getInteger(R.integer.earth_rotation_time), Animation.INFINITE));
         else
             bg_earth.clearAnimation();
         super.onWindowFocusChanged(hasFocus);

@@ -60,7 +60,7 @@ public class App extends Application {
 
             // Properties are loaded first. An IOException here skips every later step, including
             // setting context and starting Bluetooth monitoring.
-            PropertiesUtils.initProperties(this, "production.properties");
+            PropertiesUtils.initProperties(this, PropertiesUtils.CONFIG_PRODUCTION);
 
 
             // getInstance() returns this value, so it must be set before the steps below run.

@@ -81,7 +81,7 @@ public class AvatarActivity extends GhostBaseActivity {
         if (copterSetting == null) {
             copterSetting = CopterSetting.getDefault();
         }
-        CURRENT_VERSION = 1;
+        CURRENT_VERSION = AVATAR_VERSION;
         cleanMode();
     }
 
@@ -212,7 +212,7 @@ public class AvatarActivity extends GhostBaseActivity {
      * 初始化Webview
      */
     private void initWebView() {
-        XWalkPreferences.setValue("remote-debugging", true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
         //开启硬件加速
         xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -514,7 +514,7 @@ public class AvatarActivity extends GhostBaseActivity {
         initProcessingThread();
         setPaused(true);
         isSay = true;
-        CURRENT_VERSION = 1;
+        CURRENT_VERSION = AVATAR_VERSION;
     }
 
     private void setPaused(boolean isPaused) {
@@ -569,7 +569,7 @@ public class AvatarActivity extends GhostBaseActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean flag;
         // isInteractive exists from API 20 onward. Older devices use isScreenOn.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             flag = pm.isInteractive();
         } else {
             flag = pm.isScreenOn();

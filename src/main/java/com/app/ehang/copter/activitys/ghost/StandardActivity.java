@@ -71,7 +71,7 @@ public class StandardActivity extends GhostBaseActivity
 
 		initScreenOn();// 保持亮度
 
-		CURRENT_VERSION = 2;
+		CURRENT_VERSION = STANDARD_VERSION;
 
 		cleanMode();// 清零mode
 
@@ -432,7 +432,7 @@ public class StandardActivity extends GhostBaseActivity
 		destroyProcessingThread();// 销毁线程
 		initProcessingThread();// 初始化线程
 		isSay = true;// 开启线程
-		CURRENT_VERSION = 2;
+		CURRENT_VERSION = STANDARD_VERSION;
 	}
 
 	protected void onPause()

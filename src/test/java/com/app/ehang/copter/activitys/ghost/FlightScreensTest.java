@@ -378,7 +378,7 @@ public class FlightScreensTest {
         assertEquals(copter.lng, copter.targetLng, 1e-4);
 
         page("takePhoto");
-        assertTrue(waitFor(() -> copter.lastCommand(182) != null));
+        assertTrue(waitFor(() -> copter.lastCommand(GhostCmd.DO_REPEAT_RELAY.getValue()) != null));
         page("land");
         assertTrue(waitFor(() -> copter.mode == FlightMode.LAND.getValue()));
         page("lock");
@@ -410,7 +410,7 @@ public class FlightScreensTest {
         int stopped = count("photoMode(0)");
         copter.clearReceived();
         page("stopVideo");
-        assertTrue(waitFor(() -> copter.lastCommand(182) != null && count("photoMode(0)") > stopped));
+        assertTrue(waitFor(() -> copter.lastCommand(GhostCmd.DO_REPEAT_RELAY.getValue()) != null && count("photoMode(0)") > stopped));
 
         page("lowbattery");
         assertTrue(spoken(R.string.lowBattery_text));

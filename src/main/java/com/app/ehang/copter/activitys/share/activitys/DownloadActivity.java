@@ -270,9 +270,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 				// 文件大小
 				double currDownloadedSize = mDownloadSaver.elementAt(position).getmCurrProcess()
 						* mDownloadSaver.elementAt(position).getmFileSize();
-				// Rounding mode 4 is ROUND_HALF_UP. 0.5 of 3,000,000 bytes shows "1.5M/3M", and
-				// the total is truncated, so 2,500,000 shows as 2M.
-				currDownloadedSize = new BigDecimal(currDownloadedSize / (1000 * 1000.0)).setScale(2, 4).doubleValue();
+				// 0.5 of 3,000,000 bytes shows "1.5M/3M", and the total is truncated, so 2,500,000
+				// shows as 2M.
+				currDownloadedSize = new BigDecimal(currDownloadedSize / (1000 * 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 				int fileSize = (int) (mDownloadSaver.elementAt(position).getmFileSize() / (1000 * 1000));
 				TextView currProcess = (TextView) view.findViewById(R.id.m_downloading_size_process);
 				currProcess.setText(String.valueOf(currDownloadedSize) + "M/" + String.valueOf(fileSize) + "M");
@@ -314,7 +314,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 	{
 		mBroDownDetailsReceiver = new DownloadingDetailBroadcastReceiver();
 		filterDownloadReceiver = new IntentFilter();
-		filterDownloadReceiver.addAction("com.elralio.downloadingdetails");
+		filterDownloadReceiver.addAction(StaticValues.ELRALIO_DOWNLOADINGDETAIL_ACTION);
 		registerReceiver(mBroDownDetailsReceiver, filterDownloadReceiver);
 	}
 
@@ -324,7 +324,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 		{
 			// Entries are matched by file name, and every displayed entry with that name is
 			// updated. When the displayed list is empty, the broadcast changes nothing.
-			if (intent.getAction().equals("com.elralio.downloadingdetails"))
+			if (intent.getAction().equals(StaticValues.ELRALIO_DOWNLOADINGDETAIL_ACTION))
 			{
 				// 截取自定义广播中的文件名称和文件列表的名称，校对无误后，更新文件的下载情况
 				@SuppressWarnings("unchecked")

@@ -699,7 +699,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
     public void RegisteDownloadingDetailsReceiver() {
         mBroDownDetailsReceiver = new myReceiver();
         filterDownloadReceiver = new IntentFilter();
-        filterDownloadReceiver.addAction("com.elralio.downloadingdetails");
+        filterDownloadReceiver.addAction(StaticValues.ELRALIO_DOWNLOADINGDETAIL_ACTION);
         registerReceiver(mBroDownDetailsReceiver, filterDownloadReceiver);
     }
 
@@ -923,7 +923,7 @@ public class ThumbnailActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.elralio.downloadingdetails")) {
+            if (intent.getAction().equals(StaticValues.ELRALIO_DOWNLOADINGDETAIL_ACTION)) {
                 // Expects the broadcast to carry a serialized list of DMission under this key.
                 List<DMission> list = (List<DMission>) intent.getSerializableExtra("DownloadingMissionsDetail");
                 int downloadingSum = 0;
