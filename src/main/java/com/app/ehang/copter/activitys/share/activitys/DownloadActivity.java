@@ -129,7 +129,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 	public void startDownloadService()
 	{
 		// 绑定服务
-		Intent intent = new Intent(this, com.app.ehang.copter.activitys.share.service.DownloadService.class);
+		Intent intent = new Intent(this, DownloadService.class);
 		bindService(intent, conn, Context.BIND_AUTO_CREATE);
 		isUnbindFlag = false;
 	}
